@@ -1,0 +1,5 @@
+package com.quatevik.krakendoa.data.models
+
+enum class DoaButtonColorState {
+    BLACK, GREEN, ORANGE
+}

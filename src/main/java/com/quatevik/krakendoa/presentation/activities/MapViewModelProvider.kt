@@ -1,0 +1,12 @@
+package com.quatevik.krakendoa.presentation.activities
+
+import androidx.lifecycle.SavedStateHandle
+import com.quatevik.krakendoa.KrakenApplication
+import com.quatevik.krakendoa.presentation.viewmodels.MapViewModel
+
+/**
+ * Builds the view model through the app component factory, passing the SavedStateHandle.
+ */
+internal val MapViewModelProvider = { it: SavedStateHandle ->
+    KrakenApplication.appComponent.mapViewModelFactory.create(it)
+}

@@ -1,0 +1,10 @@
+package com.quatevik.krakendoa.presentation.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Seeded false so the timer collector's non-null read of it holds.
+ */
+private object MapViewModelNavigationStated : () -> MutableLiveData<Boolean> {
+    override operator fun invoke() = MutableLiveData(false)
+}

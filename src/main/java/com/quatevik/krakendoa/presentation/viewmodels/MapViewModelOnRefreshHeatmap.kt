@@ -1,0 +1,10 @@
+package com.quatevik.krakendoa.presentation.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Seeded with Unit, so a newly attached observer refreshes once.
+ */
+private object MapViewModelOnRefreshHeatmap : () -> MutableLiveData<Unit> {
+    override operator fun invoke() = MutableLiveData(Unit)
+}

@@ -1,0 +1,11 @@
+package com.quatevik.krakendoa.presentation.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+import com.quatevik.krakendoa.presentation.uiModels.SearchPlaceUiModel
+
+/**
+ * No initial value; observers wait until a place is selected.
+ */
+private object MapViewModelSelectedPlace : () -> MutableLiveData<SearchPlaceUiModel> {
+    override operator fun invoke() = MutableLiveData<SearchPlaceUiModel>()
+}

@@ -1,0 +1,14 @@
+package com.quatevik.krakendoa.presentation.viewmodels
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class MapViewModelStartDoaPollingCollector<T>(
+    private val viewModel: MapViewModel
+) : FlowCollector<Unit> {
+    /**
+     * Re-setting Unit on each tick still notifies observers, so the heatmap refreshes every poll.
+     */
+    override suspend fun emit(value: Unit) {
+        viewModel._onRefreshHeatmap.value = Unit
+    }
+}

@@ -1,0 +1,59 @@
+package com.quatevik.krakendoa.presentation.viewmodels
+
+import com.quatevik.krakendoa.data.models.DayNightMode
+import com.quatevik.krakendoa.data.models.NavigationMapStyle
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Applies the chosen navigation map style. Auto picks day or night from the paired DayNightMode.
+ */
+internal class NavigationStyleCollector(private val viewModel: MapViewModel) : FlowCollector<Pair<DayNightMode, NavigationMapStyle>> {
+    override suspend fun emit(value: Pair<DayNightMode, NavigationMapStyle>) {
+        val dayNightMode = value.first
+        val mapStyle = value.second
+
+        withContext(viewModel.defaultDispatcher) {
+            when (mapStyle) {
+                NavigationMapStyle.Satellite -> {
+                    // LiveData values must be set on the main thread, so each style change
+                    // switches to mainDispatcher.
+                    withContext(viewModel.mainDispatcher) { viewModel.setSatelliteNavigationStyle() }
+                }
+                NavigationMapStyle.Day -> {
+                    withContext(viewModel.mainDispatcher) { viewModel.setDayNavigationStyle() }
+                }
+                NavigationMapStyle.Night -> {
+                    withContext(viewModel.mainDispatcher) { viewModel.setNightNavigationStyle() }
+                }
+                NavigationMapStyle.Auto -> {
+                    withContext(viewModel.mainDispatcher) {
+                        // Night is written first, so any DayNightMode other than Day or Night
+                        // keeps the night style.
+                        viewModel._currentNavigationMapStyle.value = "mapbox://styles/mapbox/navigation-night-v1" // default night
+                    }
+                    // Day overwrites the night value, so active observers may see night briefly
+                    // before day.
+                    when (dayNightMode) {
+                        DayNightMode.Day -> {
+                            withContext(viewModel.mainDispatcher) {
+                                viewModel._currentNavigationMapStyle.value =
+                                    "mapbox://styles/mapbox/navigation-day-v1"
+                            }
+                        }
+                        DayNightMode.Night -> {
+                            withContext(viewModel.mainDispatcher) {
+                                viewModel._currentNavigationMapStyle.value =
+                                    "mapbox://styles/mapbox/navigation-night-v1"
+                            }
+                        }
+                        else -> {
+                        }
+                    }
+                }
+                else -> {
+                }
+            }
+        }
+    }
+}
