@@ -48,7 +48,7 @@ class SearchPlacesUseCase @Inject constructor(
             .debounce(500L)
             .flowOn(ioDispatcher)
             .map {
-                it.filter { searchSuggestion -> searchSuggestion.isSelectable }
+                it.getOrElse { emptyList() }.filter { searchSuggestion -> searchSuggestion.isSelectable }
             }
             .flowOn(defaultDispatcher)
             .flatMapConcat(::selectPlaces)
@@ -119,7 +119,7 @@ class SearchPlacesUseCase @Inject constructor(
                 searchPlacesRepository.selectPlaces(suggestions)
                     .flowOn(ioDispatcher)
                     .map {
-                        it.filter { searchResult -> searchResult.coordinate != null }
+                        it.getOrElse { emptyList() }.filter { searchResult -> searchResult.coordinate != null }
                     }
                     .flowOn(defaultDispatcher)
             }

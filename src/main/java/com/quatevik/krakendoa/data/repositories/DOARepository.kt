@@ -82,18 +82,18 @@ class DOARepository @Inject constructor(
             try {
                 krakenDoaResponseArray.add(
                     KrakenDoaResponse(
-                        updateCounter = doaValArray[0].toLong(),
-                        doaResult = doaValArray[2].toDouble(),
-                        calFrame = doaValArray[3].toFloat(),
-                        recordFrames = doaValArray[4].toLong(),
-                        firstFrame = doaValArray[5],
-                        rawTimeStamp = doaValArray[6].toInt(),
-                        freq = doaValArray[7],
+                        doaTimestamp = doaValArray[0].toLong(),
+                        confidence = doaValArray[2].toDouble(),
+                        power = doaValArray[3].toFloat(),
+                        frequency = doaValArray[4].toLong(),
+                        antType = doaValArray[5],
+                        latency = doaValArray[6].toInt(),
+                        stnId = doaValArray[7],
                         // The power values start at index 17
-                        pwr = FloatArray(DOA_ARRAY_SIZE + 1) { i -> doaValArray[i + 17].toFloat() },
-                        packetCount = doaValArray[10].toFloat(),
-                        latitude = doaValArray[8].toDouble(),
-                        longitude = doaValArray[9].toDouble()
+                        doaArray = FloatArray(DOA_ARRAY_SIZE + 1) { i -> doaValArray[i + 17].toFloat() },
+                        krakenBearing = doaValArray[10].toFloat(),
+                        krakenLtd = doaValArray[8].toDouble(),
+                        krakenLng = doaValArray[9].toDouble()
                     )
                 )
             } catch (e: NumberFormatException) {

@@ -76,7 +76,7 @@ class DayNightWorker @AssistedInject constructor(
      */
     @AssistedFactory
     interface Factory: ChildWorkerFactory {
-        fun create(
+        override fun create(
             appContext: Context,
             params: WorkerParameters,
         ): DayNightWorker

@@ -36,7 +36,7 @@ import kotlin.math.floor
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class HeatMap(private var activity: MainActivity?) {
+class HeatMap(internal var activity: MainActivity?) {
     private var startLatitude = 0.0
     private var startLongitude = 0.0
     private var spaLat = 0.0
@@ -56,7 +56,7 @@ class HeatMap(private var activity: MainActivity?) {
     private var gridCentroid: Point? = null
     private var globalCentroid: Point = Point.fromLngLat(0.0, 0.0)
     private var globalCentroidCount: Int = 0
-    private var gridActivationCounts: FloatArray? = null
+    internal var gridActivationCounts: FloatArray? = null
     private var gridIntersections: MutableList<Point> = ArrayList()
     private var intersectionMemory: MutableList<Triple<Point, Double, Boolean>> = ArrayList()
     private var intersections: MutableList<Point> = ArrayList()
@@ -248,7 +248,7 @@ class HeatMap(private var activity: MainActivity?) {
         circlesFeatureCollection.add(circlePolygon)
         circlesFeatureCollection.add(circlePolygon1)
         withContext(Dispatchers.Main) {
-            drawEstimationCircleFeatures(circlesFeatureCollection)
+            buildCircleSource(circlesFeatureCollection)
         }
     }
 
@@ -393,7 +393,7 @@ class HeatMap(private var activity: MainActivity?) {
 
     private suspend fun calculateAndPlotGrid(startLatitude: Double, spaLat: Double, startLongitude: Double, spaLng: Double, num_grids: Int) {
         withContext(Dispatchers.IO) {
-            calculateAndPlotGridTask(num_grids, this@HeatMap, startLongitude, startLatitude, spaLng, spaLat)
+            buildGridBitmap(num_grids, startLongitude, startLatitude, spaLng, spaLat)
         }
     }
 
@@ -447,7 +447,7 @@ class HeatMap(private var activity: MainActivity?) {
                 val splitSize: Float = localLogEntries.size.toFloat() / numElementsPerThread
                 for (i in 0 until numElementsPerThread) {
                     plotResults.add(async {
-                        full360Chunk(splitSize, i, num_grids, startLatitude, spaLat, startLongitude, spaLng)
+                        full360Slice(splitSize, i, num_grids, startLatitude, spaLat, startLongitude, spaLng)
                     })
                 }
                 for (i in 0 until numElementsPerThread) {

@@ -238,7 +238,7 @@ class PolyLineTask(var activity: MainActivity?) {
                 // bearing is taken relative to the heading.
                 val pointer1 = TurfMeasurement.destination(
                     centerPoint,
-                    activity!!.myLength,
+                    activity!!.myLength.toDouble(),
                     (bearing + logEntry.radioBearing).toDouble(),
                     TurfConstants.UNIT_KILOMETERS
                 )

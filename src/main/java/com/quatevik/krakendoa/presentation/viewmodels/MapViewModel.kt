@@ -43,10 +43,10 @@ class MapViewModel @AssistedInject constructor(
     private val locationLiveData: LocationLiveData,
     private val sharedPref: SharedPreferences,
     private val searchPlacesUseCase: SearchPlacesUseCase,
-    private val connectivityRepository: ConnectivityRepository,
-    private val defaultDispatcher: CoroutineDispatcher,
+    internal val connectivityRepository: ConnectivityRepository,
+    internal val defaultDispatcher: CoroutineDispatcher,
     private val ioDispatcher: CoroutineDispatcher,
-    private val mainDispatcher: CoroutineDispatcher
+    internal val mainDispatcher: CoroutineDispatcher
 ) : ViewModel() {
     /**
      * Built on first use and never rebuilt, so a changed window size applies only to a new
@@ -62,30 +62,24 @@ class MapViewModel @AssistedInject constructor(
     private var heatmapPollingJob: Job? = null
     private var navPollingJob: Job? = null
 
-    private val _cancelNavigationClickedLiveData: MutableLiveData<Boolean?> by lazy {
-        MutableLiveData<Boolean?>(false)
-    }
-    val cancelNavigationClickedLiveData: LiveData<Boolean?>
+    private val _cancelNavigationClickedLiveData by lazy(CancelNavigationClickedLiveDataFactory)
+    val cancelNavigationClickedLiveData: LiveData<Boolean>
         get() = _cancelNavigationClickedLiveData
 
     fun cancelNavigationClicked(isClicked: Boolean) {
         _cancelNavigationClickedLiveData.value = isClicked
     }
 
-    private val _estimatedDOALocation: MutableLiveData<Point?> by lazy {
-        MutableLiveData<Point?>(null)
-    }
+    private val _estimatedDOALocation by lazy(EstimatedDoaLocationFactory)
 
     val estimatedDOALocation: LiveData<Point?>
         get() = _estimatedDOALocation
 
-    fun setEstimatedLocation(estimatedLocation: Point) {
+    fun setEstimatedLocation(estimatedLocation: Point?) {
         _estimatedDOALocation.value = estimatedLocation
     }
 
-    private val _lastEstimatedDOALocation: MutableLiveData<Point?> by lazy {
-        MutableLiveData<Point?>(null)
-    }
+    private val _lastEstimatedDOALocation by lazy(LastEstimatedDoaLocationFactory)
 
     val lastEstimatedDOALocation: LiveData<Point?>
         get() = _lastEstimatedDOALocation
@@ -94,20 +88,15 @@ class MapViewModel @AssistedInject constructor(
         _lastEstimatedDOALocation.value = lastEstimatedLocation
     }
 
-    private val _isDoaUpdating: MutableLiveData<Boolean?> by lazy {
-        MutableLiveData<Boolean?>(false)
-    }
-    val isDoaUpdating: LiveData<Boolean?>
-        get() = _isDoaUpdating
+    private val _isDoaUpdating by lazy(IsDoaUpdatingFactory)
+    fun isDoaUpdating(): LiveData<Boolean> = _isDoaUpdating
 
     fun dOAUpdating(isUpdating: Boolean) {
         _isDoaUpdating.value = isUpdating
     }
 
-    private val _doaStarted: MutableLiveData<Boolean?> by lazy {
-        MutableLiveData<Boolean?>(false)
-    }
-    val doaStarted: LiveData<Boolean?>
+    private val _doaStarted by lazy(DoaStartedFactory)
+    val doaStarted: LiveData<Boolean>
         get() = _doaStarted
 
     fun enableDOA(enable: Boolean) {
@@ -139,53 +128,29 @@ class MapViewModel @AssistedInject constructor(
     val currentLocation: LiveData<LocationModel>
         get() = _currentLocation
 
-    private val _onRefreshHeatmap: MutableLiveData<Unit?> by lazy {
-        MutableLiveData<Unit?>(null)
-    }
+    internal val _onRefreshHeatmap by lazy(MapViewModelOnRefreshHeatmap)
 
-    val onRefreshHeatmap: LiveData<Unit?>
+    val onRefreshHeatmap: LiveData<Unit>
         get() = _onRefreshHeatmap
 
     /**
-     * All three collectors run on the IO dispatcher, so they must use postValue; setting value
-     * directly there would throw off the main thread.
+     * All three collectors run on the IO dispatcher; they set their LiveData on mainDispatcher.
      */
     init {
         viewModelScope.launch(ioDispatcher) {
             dynamicMapStyleRepository.scheduleCheckDayNight()
-            dynamicMapStyleRepository.observeDayModeAndMapStyle().collect { (dayNightMode, mapStyle) ->
-                _currentMapStyle.postValue(mapStyle.getStyleUri(dayNightMode))
-            }
+            dynamicMapStyleRepository.observeDayModeAndMapStyle().collect(MapStyleCollector(this@MapViewModel))
         }
         viewModelScope.launch(ioDispatcher) {
-            dynamicMapStyleRepository.observeDayModeAndNavigationMapStyle().collect { (dayNightMode, navigationMapStyle) ->
-                _currentNavigationMapStyle.postValue(navigationMapStyle.getStyleUri(dayNightMode))
-            }
+            dynamicMapStyleRepository.observeDayModeAndNavigationMapStyle().collect(NavigationStyleCollector(this@MapViewModel))
         }
         viewModelScope.launch(ioDispatcher) {
-            preferencesRepository.observePrefMeasurementUnits().collect {
-                _measurementUnit.postValue(it)
-                _isScalebarMetric.postValue(it == MetricsUnit.METRIC)
-            }
+            preferencesRepository.observePrefMeasurementUnits().collect(MeasurementUnitCollector(this@MapViewModel))
         }
     }
 
-    /**
-     * Seeded with one entry so observers get a non-empty list before the first poll returns.
-     */
-    private val _doaResponse: MutableLiveData<List<KrakenDoaResponse>?> by lazy {
-        MutableLiveData<List<KrakenDoaResponse>?>(
-            listOf(
-                KrakenDoaResponse(
-                    lat = 0.0,
-                    lon = 0.0,
-                    60.0f,
-                    3.0
-                )
-            )
-        )
-    }
-    val doaResponse: LiveData<List<KrakenDoaResponse>?>
+    internal val _doaResponse by lazy(DoaResponseFactory)
+    val doaResponse: LiveData<List<KrakenDoaResponse>>
         get() = _doaResponse
 
     fun startDoaPolling() {
@@ -199,7 +164,7 @@ class MapViewModel @AssistedInject constructor(
                     // LiveData.value may only be set on the main thread, so the result is handed
                     // to mainDispatcher.
                     withContext(mainDispatcher) {
-                        _doaResponse.value = x
+                        MapViewModelStartDoaPollingUpdate(this@MapViewModel, x)()
                     }
                 } catch (e: Exception) {
                     Timber.d("Doa exception", "Exception while observing DOA: $e")
@@ -211,9 +176,8 @@ class MapViewModel @AssistedInject constructor(
         // the ticker flow completes.
         heatmapPollingJob = viewModelScope.launch {
             while (_doaStarted.value!!) {
-                doaRepository.refreshHeatmapTicker().flowOn(ioDispatcher).collect {
-                    _onRefreshHeatmap.value = Unit
-                }
+                doaRepository.refreshHeatmapTicker().flowOn(ioDispatcher)
+                    .collect(MapViewModelStartDoaPollingCollector<Unit>(this@MapViewModel))
             }
         }
     }
@@ -244,7 +208,7 @@ class MapViewModel @AssistedInject constructor(
                 // average is returned unchanged, so stale readings do not skew it.
                 if (freqActive) {
                     averager.addAngleAndGetAverage(
-                        inputBearing,
+                        inputBearing.toDouble(),
                         confidence
                     )
                 } else {
@@ -265,10 +229,8 @@ class MapViewModel @AssistedInject constructor(
             sharedPref.getBoolean("pref_navigation_avoid_toll_roads", false)
         }
 
-    private val _doaButtonColorState: MutableLiveData<DoaButtonColorState?> by lazy {
-        MutableLiveData<DoaButtonColorState?>(null)
-    }
-    val doaButtonColorState: LiveData<DoaButtonColorState?>
+    private val _doaButtonColorState by lazy(DoaButtonColorStateFactory)
+    val doaButtonColorState: LiveData<DoaButtonColorState>
         get() = _doaButtonColorState
 
     /**
@@ -279,21 +241,14 @@ class MapViewModel @AssistedInject constructor(
         _doaButtonColorState.postValue(state)
     }
 
-    private val _isScalebarMetric: MutableLiveData<Boolean?> by lazy {
-        MutableLiveData<Boolean?>(null)
-    }
-    val isScalebarMetric: LiveData<Boolean?>
-        get() = _isScalebarMetric
+    internal val _isScalebarMetric by lazy(IsScalebarMetricFactory)
+    fun isScalebarMetric(): LiveData<Boolean> = _isScalebarMetric
 
-    private val _measurementUnit: MutableLiveData<MetricsUnit?> by lazy {
-        MutableLiveData<MetricsUnit?>(null)
-    }
-    val measurementUnit: LiveData<MetricsUnit?>
+    internal val _measurementUnit by lazy(MapViewModelMeasurementUnit)
+    val measurementUnit: LiveData<MetricsUnit>
         get() = _measurementUnit
 
-    private val _navigationStated: MutableLiveData<Boolean> by lazy {
-        MutableLiveData<Boolean>(false)
-    }
+    private val _navigationStated by lazy(MapViewModelNavigationStated)
     val navigationStarted: LiveData<Boolean>
         get() = _navigationStated
 
@@ -305,40 +260,32 @@ class MapViewModel @AssistedInject constructor(
         _navigationStated.value = false
     }
 
-    private val _navigationDestinationPoint: MutableLiveData<Point?> by lazy {
-        MutableLiveData<Point?>(null)
-    }
-    val navigationDestinationPoint: LiveData<Point?>
+    private val _navigationDestinationPoint by lazy(MapViewModelNavigationDestinationPoint)
+    val navigationDestinationPoint: LiveData<Point>
         get() = _navigationDestinationPoint
 
     fun setNavigationDestinationPoint(
-        destination: Point
+        destination: Point?
     ) {
         _navigationDestinationPoint.value = destination
     }
 
-    private val _searchPlaces: MutableLiveData<List<SearchPlaceUiModel?>?> by lazy {
-        MutableLiveData<List<SearchPlaceUiModel?>?>(listOf())
-    }
-    val searchPlaces: LiveData<List<SearchPlaceUiModel?>?>
+    internal val _searchPlaces by lazy(MapViewModelSearchPlaces)
+    val searchPlaces: LiveData<List<SearchPlaceUiModel>>
         get() = _searchPlaces
 
     /**
-     * Each call starts its own collection and posts every emitted result list. An empty query is
+     * Each call starts its own collection and sets every emitted result list. An empty query is
      * the default.
      */
     fun searchPlaces(query: String = "") {
         viewModelScope.launch {
-            searchPlacesUseCase(query).collect {
-                _searchPlaces.postValue(it)
-            }
+            searchPlacesUseCase(query).collect(MapViewModelSearchPlacesCollector<Unit>(this@MapViewModel))
         }
     }
 
-    private val _selectedPlace: MutableLiveData<SearchPlaceUiModel?> by lazy {
-        MutableLiveData<SearchPlaceUiModel?>(null)
-    }
-    val selectedPlace: LiveData<SearchPlaceUiModel?>
+    private val _selectedPlace by lazy(MapViewModelSelectedPlace)
+    val selectedPlace: LiveData<SearchPlaceUiModel>
         get() = _selectedPlace
 
     fun selectPlace(selectedPlace: SearchPlaceUiModel) {
@@ -347,25 +294,19 @@ class MapViewModel @AssistedInject constructor(
         }
     }
 
-    private val _locationSearched: MutableLiveData<Point?> by lazy {
-        MutableLiveData<Point?>(null)
-    }
+    private val _locationSearched by lazy(LocationSearchedFactory)
     val locationSearched: LiveData<Point?>
         get() = _locationSearched
 
-    fun onLocationSearched(place: Point) {
+    fun onLocationSearched(place: Point?) {
         _locationSearched.value = place
     }
 
-    private val _currentMapStyle: MutableLiveData<String?> by lazy {
-        MutableLiveData<String?>(null)
-    }
+    internal val _currentMapStyle by lazy(CurrentMapStyleFactory)
     val currentMapStyle: LiveData<String?>
         get() = _currentMapStyle
 
-    private val _currentNavigationMapStyle: MutableLiveData<String?> by lazy {
-        MutableLiveData<String?>(null)
-    }
+    internal val _currentNavigationMapStyle by lazy(CurrentNavigationMapStyleFactory)
     val currentNavigationMapStyle: LiveData<String?>
         get() = _currentNavigationMapStyle
 
@@ -374,12 +315,8 @@ class MapViewModel @AssistedInject constructor(
      */
     fun startNavigationTimer() {
         navPollingJob = viewModelScope.launch(defaultDispatcher) {
-            doaRepository.updateNavigationFlow(0L, 30000L).collect {
-                // The heatmap is refreshed only when the flow emits true.
-                if (it) {
-                    doaRepository.refreshHeatmap()
-                }
-            }
+            doaRepository.updateNavigationFlow(0L, 30000L)
+                .collect(MapViewModelNavigationTimerCollector<Unit>(this@MapViewModel))
         }
     }
 

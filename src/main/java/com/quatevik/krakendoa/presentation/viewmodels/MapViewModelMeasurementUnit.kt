@@ -6,6 +6,6 @@ import com.quatevik.krakendoa.data.models.MetricsUnit
 /**
  * Each call builds a new LiveData starting at Metric, so holders are never shared.
  */
-private object MapViewModelMeasurementUnit : () -> MutableLiveData<MetricsUnit> {
+internal object MapViewModelMeasurementUnit : () -> MutableLiveData<MetricsUnit> {
     override operator fun invoke() = MutableLiveData(MetricsUnit.Metric)
 }

@@ -6,6 +6,6 @@ import com.mapbox.geojson.Point
 /**
  * Starts unset, so observers get nothing until a destination is set.
  */
-private object MapViewModelNavigationDestinationPoint : () -> MutableLiveData<Point> {
+internal object MapViewModelNavigationDestinationPoint : () -> MutableLiveData<Point> {
     override operator fun invoke() = MutableLiveData<Point>()
 }

@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-private class MapViewModelNavigationTimerCollector<T>(
+internal class MapViewModelNavigationTimerCollector<T>(
     private val viewModel: MapViewModel
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

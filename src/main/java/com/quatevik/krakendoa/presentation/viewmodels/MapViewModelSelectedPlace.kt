@@ -6,6 +6,6 @@ import com.quatevik.krakendoa.presentation.uiModels.SearchPlaceUiModel
 /**
  * No initial value; observers wait until a place is selected.
  */
-private object MapViewModelSelectedPlace : () -> MutableLiveData<SearchPlaceUiModel> {
+internal object MapViewModelSelectedPlace : () -> MutableLiveData<SearchPlaceUiModel> {
     override operator fun invoke() = MutableLiveData<SearchPlaceUiModel>()
 }

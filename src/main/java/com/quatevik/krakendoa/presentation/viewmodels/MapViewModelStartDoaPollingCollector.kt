@@ -2,7 +2,7 @@ package com.quatevik.krakendoa.presentation.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MapViewModelStartDoaPollingCollector<T>(
+internal class MapViewModelStartDoaPollingCollector<T>(
     private val viewModel: MapViewModel
 ) : FlowCollector<Unit> {
     /**

@@ -18,13 +18,13 @@ internal class NavigationStyleCollector(private val viewModel: MapViewModel) : F
                 NavigationMapStyle.Satellite -> {
                     // LiveData values must be set on the main thread, so each style change
                     // switches to mainDispatcher.
-                    withContext(viewModel.mainDispatcher) { viewModel.setSatelliteNavigationStyle() }
+                    withContext(viewModel.mainDispatcher) { viewModel.setNavigationSatelliteStyle() }
                 }
                 NavigationMapStyle.Day -> {
-                    withContext(viewModel.mainDispatcher) { viewModel.setDayNavigationStyle() }
+                    withContext(viewModel.mainDispatcher) { viewModel.setNavigationDayStyle() }
                 }
                 NavigationMapStyle.Night -> {
-                    withContext(viewModel.mainDispatcher) { viewModel.setNightNavigationStyle() }
+                    withContext(viewModel.mainDispatcher) { viewModel.setNavigationNightStyle() }
                 }
                 NavigationMapStyle.Auto -> {
                     withContext(viewModel.mainDispatcher) {

@@ -153,7 +153,7 @@ public final class DaggerAppComponent {
         ) {
       // Only DayNightWorker is registered; a worker class missing from this map has no factory
       // here.
-      return Collections.<Class<? extends ListenableWorker>, Provider<ChildWorkerFactory>>singletonMap(DayNightWorker.class, factoryProvider);
+      return Collections.<Class<? extends ListenableWorker>, Provider<ChildWorkerFactory>>singletonMap(DayNightWorker.class, ((Provider) factoryProvider));
     }
 
     /**
