@@ -1,8 +1,8 @@
 // The Android steps of the Maven build (JDK only, run by exec-maven-plugin at generate-sources):
-// copies the app sources minus the pom's exclude list, unpacks the AAR dependencies' classes onto
+// unpacks the AAR dependencies' classes onto
 // the class path, compiles the resources with Debian's aapt (app R, one R per library from its
 // R.txt, the resource package Robolectric loads) and writes Robolectric's test_config.properties.
-// Usage: java AndroidBuild.java <basedir> <target dir> <framework-res.apk> <excludes>
+// Usage: java AndroidBuild.java <basedir> <target dir> <framework-res.apk>
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -24,9 +24,6 @@ public class AndroidBuild {
         base = Paths.get(args[0]);
         target = Paths.get(args[1]);
         String frameworkRes = args[2];
-        List<String> excludes = args.length > 3 ? Arrays.stream(args[3].split(","))
-                .map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList()) : List.of();
-        copySources(base.resolve("src/main/java"), target.resolve("app-src"), excludes);
 
         List<Path> mainAars = readList(target.resolve("aars-main.txt"));
         List<Path> testAars = new ArrayList<>(readList(target.resolve("aars-test.txt")));
@@ -76,21 +73,6 @@ public class AndroidBuild {
         String text = Files.readString(file).trim();
         if (text.isEmpty()) return List.of();
         return Arrays.stream(text.split(File.pathSeparator)).map(Paths::get).collect(Collectors.toList());
-    }
-
-    static void copySources(Path src, Path dst, List<String> excludes) throws IOException {
-        if (Files.exists(dst)) try (Stream<Path> s = Files.walk(dst)) {
-            s.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-        try (Stream<Path> s = Files.walk(src)) {
-            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                String rel = src.relativize(f).toString().replace('\\', '/');
-                if (excludes.stream().anyMatch(x -> x.endsWith("/") ? rel.startsWith(x) : rel.equals(x))) continue;
-                Path out = dst.resolve(rel);
-                Files.createDirectories(out.getParent());
-                Files.copy(f, out, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 
     /** Unpacks classes.jar and libs/*.jar into classesDir, and res, R.txt, the manifest into aarDir/<name>. */

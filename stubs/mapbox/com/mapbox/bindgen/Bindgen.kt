@@ -9,9 +9,7 @@ class Value(val contents: Any) {
 }
 
 /** The unit value of an [Expected] that carries no data. */
-object None {
-    @JvmStatic fun getInstance() = this
-}
+object None
 
 /** Either a value or an error. */
 class Expected<E, V> internal constructor(val error: E?, val value: V?, val isValue: Boolean) {

@@ -60,7 +60,8 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
         pending.forEach { it.onStyleLoaded(loaded) }
     }
 
-    fun loadStyleUri(styleUri: String, onStyleLoaded: Style.OnStyleLoaded? = null) = loadStyle(styleUri, onStyleLoaded)
+    // The app hands on its LiveData<String?> value as it is.
+    fun loadStyleUri(styleUri: String?, onStyleLoaded: Style.OnStyleLoaded? = null) = loadStyle(styleUri.orEmpty(), onStyleLoaded)
 
     fun setCamera(cameraOptions: CameraOptions) {
         val c = camera
@@ -140,7 +141,7 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
                             pixelForCoordinate(point).let { it.x in box.min.x..box.max.x && it.y in box.min.y..box.max.y }
                         }
                     }
-                    .map { QueriedRenderedFeature(QueriedFeature(it, source!!.sourceId, null, null), listOf(layer.layerId)) }
+                    .map { QueriedRenderedFeature(QueriedFeature(it, source!!.sourceId, null), listOf(layer.layerId)) }
             }
         callback.run(ExpectedFactory.createValue(found))
         return Cancelable {}

@@ -75,7 +75,7 @@ class RenderedQueryGeometry private constructor(val screenBox: ScreenBox?, val s
 /** The filter is kept but not evaluated. */
 data class RenderedQueryOptions(val layerIds: List<String>?, val filter: Expression?)
 
-data class QueriedFeature(val feature: Feature, val source: String, val sourceLayer: String?, val state: Any?)
+data class QueriedFeature(val feature: Feature, val source: String, val sourceLayer: String?)
 
 data class QueriedRenderedFeature(val queriedFeature: QueriedFeature, val layers: List<String>)
 

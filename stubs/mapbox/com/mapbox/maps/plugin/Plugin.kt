@@ -9,8 +9,7 @@ data class LocationPuck2D(
     val topImage: ImageHolder? = null,
     val bearingImage: ImageHolder? = null,
     val shadowImage: ImageHolder? = null,
-    val scaleExpression: String? = null,
-    val opacity: Float = 1f
+    val scaleExpression: String? = null
 ) : LocationPuck()
 
 enum class PuckBearing { HEADING, COURSE }

@@ -26,10 +26,14 @@ class CameraAnimationsPlugin internal constructor(private val mapboxMap: MapboxM
         easeTo(cameraOptions, animationOptions, animatorListener)
 
     fun easeTo(cameraOptions: CameraOptions, animationOptions: MapAnimationOptions? = null, animatorListener: Animator.AnimatorListener? = null): Cancelable {
-        val animator = ValueAnimator()
-        animatorListener?.onAnimationStart(animator)
-        mapboxMap.setCamera(cameraOptions)
-        animatorListener?.onAnimationEnd(animator)
+        if (animatorListener == null) {
+            mapboxMap.setCamera(cameraOptions)
+        } else {
+            val animator = ValueAnimator()
+            animatorListener.onAnimationStart(animator)
+            mapboxMap.setCamera(cameraOptions)
+            animatorListener.onAnimationEnd(animator)
+        }
         return Cancelable {}
     }
 }

@@ -1,7 +1,6 @@
 package com.quatevik.krakendoa.presentation.activities
 
 import com.mapbox.geojson.Point
-import kotlin.jvm.internal.Ref
 
 /**
  * Moves the camera to the current vehicle position with the given travel bearing.
@@ -9,12 +8,10 @@ import kotlin.jvm.internal.Ref
 internal class CameraUpdate(
     private val activity: MainActivity,
     private val myTravelBearing: Float,
-    private val vehicleLng: Ref.DoubleRef,
-    private val vehicleLtd: Ref.DoubleRef
+    private val vehicleLng: Double,
+    private val vehicleLtd: Double
 ) {
     suspend operator fun invoke() {
-        // The refs are read when the update runs, so the camera uses the latest position rather
-        // than the one known when this object was built.
-        activity.cameraUpdate(myTravelBearing, Point.fromLngLat(vehicleLng.element, vehicleLtd.element))
+        activity.cameraUpdate(myTravelBearing, Point.fromLngLat(vehicleLng, vehicleLtd))
     }
 }

@@ -6,7 +6,7 @@ import com.mapbox.geojson.FeatureCollection
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 
-private suspend fun MainActivity.clearFull360SourceAndNavigate() {
+internal suspend fun MainActivity.clearFull360SourceAndNavigate() {
     // Replaces the data with an empty collection while the source stays registered. Nothing
     // happens if the source is absent.
     mapboxMap.getStyle { style ->
@@ -16,7 +16,7 @@ private suspend fun MainActivity.clearFull360SourceAndNavigate() {
     // stays as it was.
     if (PermissionsManager.areLocationPermissionsGranted(this)) {
         mapViewModel.estimatedDOALocation.value?.let {
-            mapViewModel.navigationDestinationPoint = it
+            mapViewModel.setNavigationDestinationPoint(it)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.quatevik.krakendoa.presentation.activities
 /**
  * Runs both draws in sequence, heat map first.
  */
-private suspend fun MainActivity.drawHeatMapAndLogLines() {
+internal suspend fun MainActivity.drawHeatMapAndLogLines() {
     drawHeatMap()
     drawLogLines()
 }

@@ -22,8 +22,8 @@ internal class FullDoaPlotUpdate(
     private val vehicleLocation: Point,
     private val myTravelBearing: Float,
     private val fullDOA360: Ref.ObjectRef<GeoJsonSource?>,
-    private val countUpdated: Ref.IntRef,
-    private val freqActive: Ref.BooleanRef
+    private val countUpdated: Int,
+    private val freqActive: Boolean
 ) {
     suspend operator fun invoke() {
         // DoAs on any other frequency are skipped entirely. No source or layer colour changes for
@@ -41,9 +41,9 @@ internal class FullDoaPlotUpdate(
             // Updates with an active frequency gives a style colour. The mixed states keep the
             // current colour.
             activity.mapboxMap.getStyle { style ->
-                if (countUpdated.element == 0 && !freqActive.element) {
+                if (countUpdated == 0 && !freqActive) {
                     style.getLayerAs<LineLayer>(activity.FULL360_LAYER_ID)?.lineColor(activity.redColorString)
-                } else if (countUpdated.element != 0 && freqActive.element) {
+                } else if (countUpdated != 0 && freqActive) {
                     style.getLayerAs<LineLayer>(activity.FULL360_LAYER_ID)?.lineColor(
                         when (activity.mapViewModel.currentMapStyle.value) {
                             "mapbox://styles/mapbox/satellite-streets-v12" -> activity.magentaColorString

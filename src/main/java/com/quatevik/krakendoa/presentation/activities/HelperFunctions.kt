@@ -486,6 +486,7 @@ fun sendPostRequest(serverEndPoint: String, id: String, time: String, slat: Stri
     val conn = url.openConnection() as HttpURLConnection
 
     conn.requestMethod = "POST"
+    conn.doOutput = true
     val wr = OutputStreamWriter(conn.outputStream)
     wr.write(data)
     wr.flush()

@@ -4,6 +4,7 @@ import android.hardware.GeomagneticField
 import com.quatevik.krakendoa.data.models.HeadingSensor
 import com.quatevik.krakendoa.data.models.LogEntry
 import com.quatevik.krakendoa.data.models.responses.KrakenDoaResponse
+import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import kotlin.jvm.internal.Ref
@@ -21,8 +22,8 @@ import timber.log.Timber
 internal suspend fun MainActivity.mainActivityOnCreate5(
     networkQueueChannel: Channel<List<KrakenDoaResponse>>,
     activity: MainActivity,
-    geoJsonSourceLines: Ref.ObjectRef<GeoJsonSource>,
-    fullDOA360: Ref.ObjectRef<GeoJsonSource>
+    geoJsonSourceLines: Ref.ObjectRef<GeoJsonSource?>,
+    fullDOA360: Ref.ObjectRef<GeoJsonSource?>
 ) {
     // -999f lies outside any real bearing, so it marks that no bearing has been kept yet and the
     // first frame seeds lastBearing.
@@ -83,7 +84,7 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
         // A false result skips the whole block, including the timestamp bookkeeping. The next
         // accepted block then compares against older timestamps.
         val newLoc = withContext(Dispatchers.Main) {
-            onCreate5Location(activity, loc_speed)
+            ShouldHandleDoaCheck(activity, loc_speed)()
         }
 
         if (newLoc) {
@@ -141,8 +142,8 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                     }
 
                     HeadingSensor.MANUAL -> {
-                        loc_ltd = activity.manualLat
-                        loc_lng = activity.manualLng
+                        loc_ltd = activity.manualLat.toDouble()
+                        loc_lng = activity.manualLng.toDouble()
                         correctedAngleForMagField = activity.manualBearing
                         loc_bearing = activity.manualBearing
                         thetaAngle = activity.manualBearing
@@ -212,7 +213,7 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                     if (lineBearingFiltered) {
                         if (activity.enableTone == "Tone On") {
                             withContext(Dispatchers.Main) {
-                                onCreate5Tone(activity, kDOA)
+                                DoaBeeperFeature(activity, kDOA)()
                             }
                         }
                     }
@@ -225,7 +226,7 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                 // The point stays at 0,0 off the selected frequency. The upload below runs only on
                 // the selected frequency, so it always receives the averaged line end.
                 var kraken_location = Point.fromLngLat(0.0, 0.0)
-                val lineStringList: MutableList<Point> = ArrayList()
+                val lineStringList: ArrayList<Feature> = ArrayList()
                 if ((kDOA.frequency == activity.freq_filter)) {
                     val heatmapLoc = activity.heatMap
                     heatmapLoc.checkAndUpdateGridCenter(currentLoc, false)
@@ -249,7 +250,7 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                 }
 
                 withContext(Dispatchers.Main) {
-                    onCreate5Map(
+                    FullDoaPlotUpdate(
                         kDOA,
                         activity,
                         geoJsonSourceLines,
@@ -259,7 +260,7 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                         fullDOA360,
                         kListCounter,
                         lineBearingFiltered
-                    )
+                    )()
                 }
 
                 // kraken_location is the end of the averaged line drawn from the user position
@@ -273,12 +274,12 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
                     // Skip drawing when the position is still at zero
                     if (!((loc_lng == 0.0) && (loc_ltd == 0.0))) {
                         withContext(Dispatchers.Main) {
-                            onCreate5Line(
+                            CameraUpdate(
                                 activity,
                                 thetaAngle,
                                 loc_lng,
                                 loc_ltd
-                            )
+                            )()
                         }
                     }
                 }
@@ -289,21 +290,8 @@ internal suspend fun MainActivity.mainActivityOnCreate5(
             withContext(Dispatchers.IO) {
                 // Only this block's entries are passed, and the list is empty when nothing passed
                 // the timing or show-estimate checks.
-                onCreate5Io(activity, logEntry_list)
+                LogFileWriter(activity, logEntry_list)()
             }
         }
     }
-}
-
-private fun MainActivity.onCreate5Location(activity: MainActivity, currentSpeed: Float): Boolean {
-    // When we are not moving, not logging and only logging while moving,
-    // the DOA data is not added to the map.
-    if (!activity.isVehicleMoving(currentSpeed)) {
-        // The block is dropped only when all three hold: the vehicle is stationary, DOA logging is
-        // off and logging is limited to moving.
-        if (!activity.isLogDoaEnabled(activity) && activity.isOnlyLogMoving(activity)) {
-            return false
-        }
-    }
-    return true
 }

@@ -10,7 +10,7 @@ import com.mapbox.maps.extension.style.layers.properties.generated.Visibility
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.updateDoaButtonWithMain() {
+internal suspend fun MainActivity.updateDoaButtonWithMain() {
     // View and style changes run on the main thread whatever dispatcher calls this.
     withContext(Dispatchers.Main) {
 
