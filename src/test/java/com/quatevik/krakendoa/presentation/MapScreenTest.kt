@@ -40,9 +40,11 @@ class MapScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
     private fun start(granted: Boolean = true): ActivityController<MainActivity> {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { opened.add(it) }
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -54,7 +56,11 @@ class MapScreenTest {
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
     @After
-    fun tearDown() = TestSupport.resetAppSingletons()
+    fun tearDown() {
+        // A screen left open keeps its coroutines busy in the next test.
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        TestSupport.resetAppSingletons()
+    }
 
     @Test
     fun opensWithItsControlsTheLogWarningAndTheUnitsPreference() {
@@ -66,6 +72,8 @@ class MapScreenTest {
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         }
         assertEquals("WARNING: No Log File Set", activity.text(R.id.tvLogName))
+        // The application's file logging tree has written the start-up log.
+        assertTrue(java.io.File(app.getExternalFilesDir(null), "other.log").length() > 0)
         waitFor { activity.mapViewModel.measurementUnit.value == MetricsUnit.Imperial }
         assertFalse(activity.findViewById<MapView>(R.id.mapView).scalebar.settings.metricUnits)
         // The placeholder reading is written when the screen is built: a rebuilt screen shows the new unit.
