@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 
@@ -114,7 +115,7 @@ class SearchPlacesUseCase @Inject constructor(
     private fun selectPlaces(suggestions: List<SearchSuggestion>): Flow<List<SearchResult>> {
         val selectFormBatch = suggestions.filter { it.isBatchResolveSupported == true }
         return when {
-            // When no suggestion supports batch resolve, nothing is emitted for this list.
+            // When no suggestion supports batch resolve, an empty list is emitted ("nothing found").
             selectFormBatch.isNotEmpty() -> {
                 searchPlacesRepository.selectPlaces(suggestions)
                     .flowOn(ioDispatcher)
@@ -124,7 +125,7 @@ class SearchPlacesUseCase @Inject constructor(
                     .flowOn(defaultDispatcher)
             }
 
-            else -> emptyFlow()
+            else -> flowOf(emptyList())
         }
     }
 

@@ -140,11 +140,14 @@ class ScreensTest {
             val request = shadowOf(main).nextStartedActivityForResult
             map.pause().stop()
             val search = open(SearchPlacesActivity::class.java, request.intent).get()
-            assertEquals(View.VISIBLE, search.findViewById<View>(R.id.nothingFoundView).visibility)
-            search.findViewById<EditText>(R.id.searchPlaceEditText).setText(query)
+            val input = search.findViewById<EditText>(R.id.searchPlaceEditText)
+            val nothingFound = search.findViewById<View>(R.id.nothingFoundView)
             val list = search.findViewById<RecyclerView>(R.id.searchPlacesResultsList)
+            for (text in listOf(query, "no such place", query)) {
+                input.setText(text)
+                TestSupport.waitFor { (nothingFound.visibility == View.VISIBLE) == (text != query) }
+            }
             TestSupport.waitFor { list.findViewHolderForAdapterPosition(0) != null }
-            assertEquals(View.GONE, search.findViewById<View>(R.id.nothingFoundView).visibility)
             val row = list.findViewHolderForAdapterPosition(0)!!.itemView
             assertEquals(expected, row.findViewById<TextView>(R.id.placeAutocompleteName).text)
             row.performClick()
