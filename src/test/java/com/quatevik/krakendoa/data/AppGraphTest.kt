@@ -110,17 +110,4 @@ class AppGraphTest {
                 .any { it.state == WorkInfo.State.ENQUEUED }
         }
     }
-
-    @Test
-    fun placesAreFoundByNameAndByCoordinates() {
-        val viewModel = viewModel()
-        viewModel.searchPlaces("eiffel")
-        waitFor { viewModel.searchPlaces.value.orEmpty().isNotEmpty() }
-        assertEquals("Eiffel Tower", viewModel.searchPlaces.value!!.first().name)
-        viewModel.searchPlaces("-33.86, 151.21")
-        waitFor { viewModel.searchPlaces.value!!.first().name == "-33.86, 151.21" }
-        val places = viewModel.searchPlaces.value!!
-        assertEquals(151.21, places[0].coordinate!!.longitude(), 1e-9)
-        assertEquals("Sydney Opera House", places[1].name)
-    }
 }

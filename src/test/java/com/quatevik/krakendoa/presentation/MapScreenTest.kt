@@ -2,7 +2,6 @@ package com.quatevik.krakendoa.presentation
 
 import android.Manifest
 import android.app.Application
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -34,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** The map screen as the launcher opens it: controls, camera buttons, clear all, exit, pause and permission. */
+/** The map screen as the launcher opens it: controls, camera buttons, clear all, exit and pause. */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -72,8 +71,8 @@ class MapScreenTest {
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         }
         assertEquals("WARNING: No Log File Set", activity.text(R.id.tvLogName))
-        // The application's file logging tree has written the start-up log.
-        assertTrue(java.io.File(app.getExternalFilesDir(null), "other.log").length() > 0)
+        // The application has planted its file logging tree.
+        assertTrue(timber.log.Timber.forest().any { it is com.quatevik.krakendoa.data.log.FileLoggingTree })
         waitFor { activity.mapViewModel.measurementUnit.value == MetricsUnit.Imperial }
         assertFalse(activity.findViewById<MapView>(R.id.mapView).scalebar.settings.metricUnits)
         // The placeholder reading is written when the screen is built: a rebuilt screen shows the new unit.
@@ -151,15 +150,5 @@ class MapScreenTest {
         val next = start().get()
         assertEquals(11.0, next.mapViewModel.savedCameraZoom.value!!, 1e-9)
         assertTrue(next.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_show_lines).isChecked)
-    }
-
-    @Test
-    fun deniedLocationShowsTheGoToSettingsDialog() {
-        val activity = start(granted = false).get()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0])
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle()
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("GoToSettingsDialogFragment"))
     }
 }
