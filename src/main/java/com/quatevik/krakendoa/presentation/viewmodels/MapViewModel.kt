@@ -26,6 +26,7 @@ import dagger.assisted.AssistedInject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.flowOn
@@ -157,8 +158,9 @@ class MapViewModel @AssistedInject constructor(
         doaPollingJob = viewModelScope.launch(defaultDispatcher) {
             // The flag is re-read on every pass, so enableDOA(false) ends the loop after the
             // current request. It is never null: it starts as false and enableDOA takes a non-null
-            // Boolean.
-            while (_doaStarted.value!!) {
+            // Boolean. isActive ends it once the job is cancelled, as the catch below also
+            // swallows the CancellationException.
+            while (isActive && _doaStarted.value!!) {
                 try {
                     val x = doaRepository.getDoa()
                     // LiveData.value may only be set on the main thread, so the result is handed
