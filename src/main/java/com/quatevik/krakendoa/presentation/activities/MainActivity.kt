@@ -2812,7 +2812,7 @@ class MainActivity : AppCompatActivity(),
 
             if (entries.isNotEmpty() ) {
                 // Six- and eight-column rows carry no frequency or DOA. They get fixed placeholder
-                // values and are never added to freqsFound.
+                // values, and the placeholder frequency 100 is listed so the filter can select them.
                 if (entries.size == 6)
                 {
                     logEntries.add(
@@ -2833,6 +2833,8 @@ class MainActivity : AppCompatActivity(),
                             doaArray = floatArrayOf()
                         )
                     )
+                    if (!freqsFound.contains(100L))
+                        freqsFound.add(100L)
                 }
                 else if (entries.size == 8)
                 {
@@ -2854,6 +2856,8 @@ class MainActivity : AppCompatActivity(),
                             doaArray = floatArrayOf()
                         )
                     )
+                    if (!freqsFound.contains(100L))
+                        freqsFound.add(100L)
                 }
                 else if (entries.size == 373)
                 {
