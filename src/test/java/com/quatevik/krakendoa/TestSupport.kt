@@ -1,15 +1,53 @@
 package com.quatevik.krakendoa
 
+import android.Manifest
+import android.app.Application
+import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.quatevik.krakendoa.presentation.activities.MainActivity
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import timber.log.Timber
 
 /** Helpers shared by the Robolectric tests: singletons that outlive one test, and waiting on real threads. */
 object TestSupport {
-    /** KrakenApplication initialises WorkManager and plants a tree once per application: undo it after each test. */
+    private val openedMaps = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * Opens the map screen as the launcher does (location granted unless told otherwise) and waits
+     * for the first run of the day/night worker that its view model starts: that run writes the
+     * mode, which reloads the map style and its layers, and must not land in the middle of a test.
+     */
+    fun startMap(granted: Boolean = true): ActivityController<MainActivity> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { openedMaps += it }
+        awaitDayNightWorkerRun(app)
+        return controller
+    }
+
+    fun awaitDayNightWorkerRun(context: Context) {
+        waitFor {
+            WorkManager.getInstance(context).getWorkInfosForUniqueWork("DynamicMapStyleWorker").get()
+                .any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 }
+        }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
+    /**
+     * Closes the map screens a test opened (one left open keeps its coroutines busy in the next
+     * test); KrakenApplication initialises WorkManager and plants a tree once per application: undo
+     * it after each test.
+     */
     fun resetAppSingletons() {
+        openedMaps.forEach { it.close() }
+        openedMaps.clear()
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

@@ -4,13 +4,10 @@ import android.content.Context
 import androidx.lifecycle.SavedStateHandle
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.quatevik.krakendoa.KrakenApplication
 import com.quatevik.krakendoa.TestSupport
 import com.quatevik.krakendoa.TestSupport.waitFor
 import com.quatevik.krakendoa.data.models.MetricsUnit
-import com.quatevik.krakendoa.data.workers.DayNightWorker
 import com.quatevik.krakendoa.presentation.viewmodels.MapViewModel
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -67,8 +64,9 @@ class AppGraphTest {
 
     @Test
     fun mapAndNavigationStylesFollowDayNightAndStylePreferences() {
-        prefs.edit().putString("pref_day_night_mode", "Night").putString("pref_map_style", "Auto").commit()
         val viewModel = viewModel()
+        TestSupport.awaitDayNightWorkerRun(app)
+        prefs.edit().putString("pref_day_night_mode", "Night").putString("pref_map_style", "Auto").commit()
         waitFor { viewModel.currentMapStyle.value == "mapbox://styles/mapbox/traffic-night-v2" }
         waitFor { viewModel.currentNavigationMapStyle.value == "mapbox://styles/mapbox/navigation-night-v1" }
         prefs.edit().putString("pref_day_night_mode", "Day").commit()
@@ -101,13 +99,9 @@ class AppGraphTest {
     @Test
     fun dayNightWorkerRunsThroughTheWorkerFactoryAndSchedulesItselfAgain() {
         prefs.edit().remove("pref_day_night_mode").commit()
-        DayNightWorker.start(app)
-        waitFor { prefs.contains("pref_day_night_mode") }
+        viewModel() // its repository starts the worker
+        TestSupport.awaitDayNightWorkerRun(app)
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         assertEquals(if (hour in 7..20) "Day" else "Night", prefs.getString("pref_day_night_mode", null))
-        waitFor {
-            WorkManager.getInstance(app).getWorkInfosForUniqueWork("DynamicMapStyleWorker").get()
-                .any { it.state == WorkInfo.State.ENQUEUED }
-        }
     }
 }

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The DOA button's run through the real activity, against a local receiver on 127.0.0.1:8081. */
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog
 class DoaMapTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val servers = ArrayList<HttpServer>()
-    private var controller: ActivityController<MainActivity>? = null
 
     // Three stations on 446 MHz whose bearings (45°, 315°, 0°) meet near 2.315, 48.86, and one on
     // 433.5 MHz bearing 270°.
@@ -63,7 +61,6 @@ class DoaMapTest {
 
     @After
     fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
         servers.forEach { it.stop(0) }
         logFilePathUri = Uri.parse("null")
         TestSupport.resetAppSingletons()
@@ -83,12 +80,11 @@ class DoaMapTest {
 
     /** Opens the map screen as the KRAKEN heading source with [prefs], and presses the DOA button. */
     private fun startDoa(vararg prefs: Pair<String, Any>): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val edit = PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("pref_server_address", "127.0.0.1").putString("pref_heading_sensor", "KRAKEN")
         for ((key, value) in prefs) if (value is Boolean) edit.putBoolean(key, value) else edit.putString(key, value as String)
         edit.commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        val activity = TestSupport.startMap().get()
         waitFor { activity.mapboxMap.getStyle() != null }
         return activity.also { it.findViewById<View>(R.id.fab_update).performClick() }
     }

@@ -91,9 +91,8 @@ class LogsTowersMapTest {
     companion object { val dir: File = Files.createTempDirectory("docs").toFile() }
 
     private fun start(): MainActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Robolectric.setupContentProvider(Docs::class.java, "docs")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return TestSupport.startMap().get()
     }
 
     /** Presses [button] and picks the document [name] (default: the title the app proposes); returns that name. */

@@ -39,12 +39,7 @@ class MapScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    private fun start(granted: Boolean = true): ActivityController<MainActivity> {
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { opened.add(it) }
-    }
+    private fun start() = TestSupport.startMap()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -55,11 +50,7 @@ class MapScreenTest {
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
 
     @After
-    fun tearDown() {
-        // A screen left open keeps its coroutines busy in the next test.
-        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        TestSupport.resetAppSingletons()
-    }
+    fun tearDown() = TestSupport.resetAppSingletons()
 
     @Test
     fun opensWithItsControlsTheLogWarningAndTheUnitsPreference() {
@@ -146,7 +137,6 @@ class MapScreenTest {
         assertEquals(11.0f, prefs.getFloat("saved_camera_zoom", -1f))
         assertTrue(prefs.getBoolean("savedLogState", false))
         assertFalse(prefs.getBoolean("savedTowerState", true))
-        controller.stop().destroy()
         val next = start().get()
         assertEquals(11.0, next.mapViewModel.savedCameraZoom.value!!, 1e-9)
         assertTrue(next.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_show_lines).isChecked)

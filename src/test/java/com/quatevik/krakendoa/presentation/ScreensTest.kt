@@ -70,10 +70,7 @@ class ScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun openMap(): ActivityController<MainActivity> {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        return open(MainActivity::class.java)
-    }
+    private fun openMap() = TestSupport.startMap()
 
     /** Picks the menu item on the map screen and opens the screen it starts, the map screen stopped meanwhile. */
     private inline fun <reified T : Activity> openFromMenu(map: ActivityController<MainActivity>, item: Int): T {
