@@ -221,6 +221,9 @@ class ScreensTest {
         val pane = main.supportFragmentManager.findFragmentById(R.id.navigation_fragment) as NavigationFragment
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.navigation_fragment).visibility)
         assertEquals("Destination: 48.85000, 2.29000", pane.requireView().findViewById<TextView>(R.id.navigationDestinationText).text)
+        val paneMap = pane.requireView().findViewById<com.mapbox.maps.MapView>(R.id.navigationMapView).getMapboxMap()
+        assertEquals(main.mapViewModel.currentNavigationMapStyle.value, paneMap.getStyle()!!.styleURI)
+        assertEquals(48.85, paneMap.cameraState.center.latitude(), 1e-9)
         pane.requireView().findViewById<Button>(R.id.navigationCancelButton).performClick()
         idle()
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.navigation_fragment) is EmptyFragment)

@@ -7,6 +7,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.mapbox.geojson.Point
+import com.mapbox.maps.CameraOptions
+import com.mapbox.maps.MapView
 import com.mapbox.turf.TurfMeasurement
 import com.quatevik.krakendoa.R
 import com.quatevik.krakendoa.presentation.activities.MapViewModelProvider
@@ -14,7 +16,7 @@ import com.quatevik.krakendoa.presentation.utils.ViewModelFactory
 import com.quatevik.krakendoa.presentation.viewmodels.MapViewModel
 
 /**
- * The navigation pane: destination and distance, following the view model's destination, and a
+ * The navigation pane: a map of the destination in the navigation style, destination and distance, following the view model's destination, and a
  * cancel button. The navigation timer runs while the pane is shown.
  */
 class NavigationFragment : Fragment(R.layout.fragment_navigation) {
@@ -30,8 +32,12 @@ class NavigationFragment : Fragment(R.layout.fragment_navigation) {
         destination = Point.fromLngLat(requireArguments().getDouble(ARG_LNG), requireArguments().getDouble(ARG_LAT))
         val destinationText = view.findViewById<TextView>(R.id.navigationDestinationText)
         val distanceText = view.findViewById<TextView>(R.id.navigationDistanceText)
+        val mapboxMap = view.findViewById<MapView>(R.id.navigationMapView).getMapboxMap()
+        // The pane's map takes the navigation style, which follows day/night and its preference.
+        mapViewModel.currentNavigationMapStyle.observe(viewLifecycleOwner) { mapboxMap.loadStyleUri(it) }
 
         fun showDestination() {
+            mapboxMap.setCamera(CameraOptions.Builder().center(destination).build())
             destinationText.text = getString(R.string.navigation_destination, destination.latitude(), destination.longitude())
             // The distance shows only once a position is known.
             mapViewModel.currentLocation.value?.let {
