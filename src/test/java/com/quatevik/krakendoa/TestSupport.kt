@@ -9,6 +9,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.quatevik.krakendoa.presentation.activities.MainActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -18,6 +20,20 @@ import timber.log.Timber
 /** Helpers shared by the Robolectric tests: singletons that outlive one test, and waiting on real threads. */
 object TestSupport {
     private val openedMaps = mutableListOf<ActivityController<MainActivity>>()
+    private val servers = mutableListOf<HttpServer>()
+
+    /** A local server on 127.0.0.1:[port] (0: any free port) answering each request body with [reply]; returns its port. */
+    fun serve(port: Int, reply: (String) -> String): Int {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.createContext("/") { ex ->
+            val bytes = reply(ex.requestBody.readBytes().decodeToString()).toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        servers.add(server)
+        return server.address.port
+    }
 
     /**
      * Opens the map screen as the launcher does (location granted unless told otherwise) and waits
@@ -27,27 +43,40 @@ object TestSupport {
     fun startMap(granted: Boolean = true): ActivityController<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<Application>()
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { openedMaps += it }
-        awaitDayNightWorkerRun(app)
-        return controller
-    }
-
-    fun awaitDayNightWorkerRun(context: Context) {
-        waitFor {
-            WorkManager.getInstance(context).getWorkInfosForUniqueWork("DynamicMapStyleWorker").get()
-                .any { it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 }
-        }
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return afterDayNightWorkerRun(app) { Robolectric.buildActivity(MainActivity::class.java).setup().also { openedMaps += it } }
     }
 
     /**
-     * Closes the map screens a test opened (one left open keeps its coroutines busy in the next
-     * test); KrakenApplication initialises WorkManager and plants a tree once per application: undo
+     * Runs [start], which makes a map view model start the day/night worker, and waits for that
+     * worker's run: it writes the mode and schedules itself again under a new id (the work database
+     * may still hold an earlier test's schedule).
+     */
+    fun <T> afterDayNightWorkerRun(context: Context, start: () -> T): T {
+        val work = { dayNightWork(WorkManager.getInstance(context)) }
+        val earlier = work().map { it.id }.toSet()
+        val started = start()
+        waitFor { work().any { it.id !in earlier && it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis > 0 } }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return started
+    }
+
+    private fun dayNightWork(workManager: WorkManager) = workManager.getWorkInfosForUniqueWork("DynamicMapStyleWorker").get()
+
+    /**
+     * Closes the map screens and servers a test opened (a screen left open keeps its coroutines busy
+     * in the next test); KrakenApplication initialises WorkManager and plants a tree once per application: undo
      * it after each test.
      */
     fun resetAppSingletons() {
         openedMaps.forEach { it.close() }
         openedMaps.clear()
+        servers.forEach { it.stop(0) }
+        servers.clear()
+        // A day/night worker still due or running would reschedule itself through the next test's
+        // WorkManager (the worker asks for the current instance), replacing that test's own run.
+        @Suppress("DEPRECATION") WorkManagerImpl.getInstance()?.let { current ->
+            waitFor { dayNightWork(current).none { it.state == WorkInfo.State.RUNNING || (it.state == WorkInfo.State.ENQUEUED && it.initialDelayMillis == 0L) } }
+        }
         for (field in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }

@@ -9,8 +9,6 @@ import com.quatevik.krakendoa.TestSupport
 import com.quatevik.krakendoa.TestSupport.waitFor
 import com.quatevik.krakendoa.data.models.MetricsUnit
 import com.quatevik.krakendoa.presentation.viewmodels.MapViewModel
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,35 +35,24 @@ class AppGraphTest {
             TestSupport.doaRecord(1001, 90, 433500000, 48.86, 2.31).replace("433500000", "4335x"),
             TestSupport.doaRecord(1002, 300, 433500000, 48.86, 2.31)
         ).joinToString("\n")
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 8081), 0)
-        server.createContext("/DOA_value.html") { exchange ->
-            val bytes = "<html><body>$body</body></html>".toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        server.start()
-        try {
-            prefs.edit().putString("pref_server_address", "127.0.0.1").commit()
-            val viewModel = viewModel()
-            viewModel.enableDOA(true)
-            viewModel.startDoaPolling()
-            waitFor { viewModel.doaResponse.value != null }
-            viewModel.enableDOA(false)
-            viewModel.stopDOAPolling()
-            val responses = viewModel.doaResponse.value!!
-            assertEquals(listOf(1000L, 1002L), responses.map { it.doaTimestamp })
-            assertEquals(433500000L, responses[1].frequency)
-            assertEquals(48.86, responses[1].krakenLtd, 1e-9)
-            assertEquals(10f, responses[1].doaArray[300])
-        } finally {
-            server.stop(0)
-        }
+        TestSupport.serve(8081) { "<html><body>$body</body></html>" }
+        prefs.edit().putString("pref_server_address", "127.0.0.1").commit()
+        val viewModel = viewModel()
+        viewModel.enableDOA(true)
+        viewModel.startDoaPolling()
+        waitFor { viewModel.doaResponse.value != null }
+        viewModel.enableDOA(false)
+        viewModel.stopDOAPolling()
+        val responses = viewModel.doaResponse.value!!
+        assertEquals(listOf(1000L, 1002L), responses.map { it.doaTimestamp })
+        assertEquals(433500000L, responses[1].frequency)
+        assertEquals(48.86, responses[1].krakenLtd, 1e-9)
+        assertEquals(10f, responses[1].doaArray[300])
     }
 
     @Test
     fun mapAndNavigationStylesFollowDayNightAndStylePreferences() {
-        val viewModel = viewModel()
-        TestSupport.awaitDayNightWorkerRun(app)
+        val viewModel = TestSupport.afterDayNightWorkerRun(app) { viewModel() }
         prefs.edit().putString("pref_day_night_mode", "Night").putString("pref_map_style", "Auto").commit()
         waitFor { viewModel.currentMapStyle.value == "mapbox://styles/mapbox/traffic-night-v2" }
         waitFor { viewModel.currentNavigationMapStyle.value == "mapbox://styles/mapbox/navigation-night-v1" }
@@ -99,8 +86,7 @@ class AppGraphTest {
     @Test
     fun dayNightWorkerRunsThroughTheWorkerFactoryAndSchedulesItselfAgain() {
         prefs.edit().remove("pref_day_night_mode").commit()
-        viewModel() // its repository starts the worker
-        TestSupport.awaitDayNightWorkerRun(app)
+        TestSupport.afterDayNightWorkerRun(app) { viewModel() } // its repository starts the worker
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         assertEquals(if (hour in 7..20) "Day" else "Night", prefs.getString("pref_day_night_mode", null))
     }

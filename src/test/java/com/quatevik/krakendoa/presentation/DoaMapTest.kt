@@ -22,9 +22,7 @@ import com.mapbox.maps.extension.style.layers.properties.generated.Visibility
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.ImageSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.abs
 import org.junit.After
@@ -43,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class DoaMapTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val servers = ArrayList<HttpServer>()
-
     // Three stations on 446 MHz whose bearings (45°, 315°, 0°) meet near 2.315, 48.86, and one on
     // 433.5 MHz bearing 270°.
     private val records = listOf(
@@ -61,21 +57,8 @@ class DoaMapTest {
 
     @After
     fun tearDown() {
-        servers.forEach { it.stop(0) }
         logFilePathUri = Uri.parse("null")
         TestSupport.resetAppSingletons()
-    }
-
-    private fun serve(port: Int, reply: (String) -> String): Int {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.createContext("/") { ex ->
-            val bytes = reply(ex.requestBody.readBytes().decodeToString()).toByteArray()
-            ex.sendResponseHeaders(200, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
-        server.start()
-        servers.add(server)
-        return server.address.port
     }
 
     /** Opens the map screen as the KRAKEN heading source with [prefs], and presses the DOA button. */
@@ -95,7 +78,7 @@ class DoaMapTest {
 
     @Test
     fun doaStartedDrawsLinesPlotLogAndEstimateOnTheSelectedFrequency() {
-        serve(8081) { "<html><body>$records</body></html>" }
+        TestSupport.serve(8081) { "<html><body>$records</body></html>" }
         val log = File.createTempFile("doa", ".csv").apply { deleteOnExit() }
         logFilePathUri = Uri.fromFile(log)
         val activity = startDoa("pref_tone_mode" to "Tone On")
@@ -116,7 +99,7 @@ class DoaMapTest {
 
     @Test
     fun pickingTheOtherFrequencyInTheMenuSetsTheFilterAndRedraws() {
-        serve(8081) { "<html><body>$records</body></html>" }
+        TestSupport.serve(8081) { "<html><body>$records</body></html>" }
         val activity = startDoa()
         waitFor { activity.source("circle-loc-source").isNotEmpty() && activity.freqsFound.size == 2 }
         // Pick just after a heat map run has drawn its circles, so that no run is midway.
@@ -133,7 +116,7 @@ class DoaMapTest {
 
     @Test
     fun stationaryInMovingOnlyModeIsOrangeAndDoaStoppedIsBlackWithLiveLayersHidden() {
-        serve(8081) { "<html><body>$records</body></html>" }
+        TestSupport.serve(8081) { "<html><body>$records</body></html>" }
         val activity = startDoa("pref_logging_modes" to "Log Only When Moving")
         val button = activity.findViewById<View>(R.id.fab_update)
         val style = activity.mapboxMap.getStyle()!!
@@ -150,9 +133,9 @@ class DoaMapTest {
 
     @Test
     fun rdfUploadPostsTheSixFieldsToTheMapperServer() {
-        serve(8081) { "<html><body>$records</body></html>" }
+        TestSupport.serve(8081) { "<html><body>$records</body></html>" }
         val posts = CopyOnWriteArrayList<String>()
-        val port = serve(0) { body -> posts.add(body); "OK" }
+        val port = TestSupport.serve(0) { body -> posts.add(body); "OK" }
         startDoa("pref_rdf_mapper_server_on" to true, "pref_rdf_mapper_server_address" to "http://127.0.0.1:$port/")
         waitFor { posts.isNotEmpty() }
         val fields = posts[0].split("&").associate { it.substringBefore("=") to it.substringAfter("=") }

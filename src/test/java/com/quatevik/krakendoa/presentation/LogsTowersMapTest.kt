@@ -45,9 +45,7 @@ import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import com.mapbox.maps.extension.style.sources.generated.ImageSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.mapbox.maps.plugin.gestures.gestures
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -157,35 +155,25 @@ class LogsTowersMapTest {
     @Test
     fun saveLogWritesHeldEntriesToANewDocumentAndAppendsLaterBlocks() {
         var requests = 0
-        val receiver = HttpServer.create(InetSocketAddress("127.0.0.7", 8081), 0)
-        receiver.createContext("/DOA_value.html") { exchange ->
-            val body = doaRecord(1_700_000_000_000 + 2000L * requests++, 45, 433920000, 51.5, -0.1).toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        receiver.start()
-        try {
-            prefs.edit().putString("pref_server_address", "127.0.0.7").commit()
-            val activity = start()
-            val doaButton = activity.findViewById<View>(R.id.fab_update)
-            doaButton.performClick()
-            waitFor { activity.logEntries.size >= 2 }
-            doaButton.performClick()
-            steady { activity.logEntries.size } // a block already fetched may still be logged
-            val held = activity.logEntries.map { it.timeStamp }
-            val name = pick(activity, R.id.fab_saveLog)
-            assertTrue(name, name.matches(Regex("\\d{6}-\\d{6}\\.csv")))
-            assertEquals("Log File: $name", activity.tvLogName!!.text.toString())
-            val file = File(dir, name)
-            assertEquals(held, file.readLines().map { it.substringBefore(",").toLong() })
-            assertEquals(held, activity.logEntries.map { it.timeStamp })
-            doaButton.performClick()
-            waitFor { file.readLines().size > held.size }
-            doaButton.performClick()
-            assertEquals(377, file.readLines().last().split(",").size)
-        } finally {
-            receiver.stop(0)
-        }
+        TestSupport.serve(8081) { doaRecord(1_700_000_000_000 + 2000L * requests++, 45, 433920000, 51.5, -0.1) }
+        prefs.edit().putString("pref_server_address", "127.0.0.1").commit()
+        val activity = start()
+        val doaButton = activity.findViewById<View>(R.id.fab_update)
+        doaButton.performClick()
+        waitFor { activity.logEntries.size >= 2 }
+        doaButton.performClick()
+        steady { activity.logEntries.size } // a block already fetched may still be logged
+        val held = activity.logEntries.map { it.timeStamp }
+        val name = pick(activity, R.id.fab_saveLog)
+        assertTrue(name, name.matches(Regex("\\d{6}-\\d{6}\\.csv")))
+        assertEquals("Log File: $name", activity.tvLogName!!.text.toString())
+        val file = File(dir, name)
+        assertEquals(held, file.readLines().map { it.substringBefore(",").toLong() })
+        assertEquals(held, activity.logEntries.map { it.timeStamp })
+        doaButton.performClick()
+        waitFor { file.readLines().size > held.size }
+        doaButton.performClick()
+        assertEquals(377, file.readLines().last().split(",").size)
     }
 
     @Test
