@@ -3248,13 +3248,7 @@ class MainActivity : AppCompatActivity(),
     private fun plotSearchCenter(searchCenter: Point, note: String) {
         CoroutineScope(Dispatchers.Default).launch {
             // Place a single feature at the search center
-            val feature = Feature.fromGeometry(searchCenter)
-            feature.addStringProperty("title", note)
-            runOnUiThread {
-                mapboxMap.getStyle {
-                    it.getSourceAs<GeoJsonSource>("search-results-source")?.feature(feature)
-                }
-            }
+            SearchCenterPlotter(searchCenter, note, this@MainActivity)()
         }
     }
 
