@@ -154,7 +154,10 @@ class ScreensTest {
             idle()
         }
         pick("eiffel", "Eiffel Tower")
-        val plotted = main.mapboxMap.style!!.getSourceAs<GeoJsonSource>("search-results-source")!!.featureCollection!!.features()!!.single()
+        val results = main.mapboxMap.style!!.getSourceAs<GeoJsonSource>("search-results-source")!!
+        // The point is plotted from a background coroutine.
+        TestSupport.waitFor { results.featureCollection != null }
+        val plotted = results.featureCollection!!.features()!!.single()
         assertEquals("Eiffel Tower", plotted.getStringProperty("title"))
         assertEquals(48.8584, main.mapboxMap.cameraState.center.latitude(), 1e-9)
         pick("51.5, -0.12", "51.5, -0.12")
