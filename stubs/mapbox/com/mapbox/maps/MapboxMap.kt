@@ -7,6 +7,7 @@ import com.mapbox.bindgen.None
 import com.mapbox.common.Cancelable
 import com.mapbox.common.geometryPoints
 import com.mapbox.geojson.Point
+import com.mapbox.maps.extension.style.expressions.generated.Expression
 import com.mapbox.maps.extension.style.layers.properties.generated.Visibility
 import com.mapbox.maps.extension.style.sources.generated.GeoJsonSource
 import kotlin.math.PI
@@ -120,8 +121,8 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
 
     /**
      * Finds, in the queried layers that are not hidden, the features of their GeoJSON sources
-     * with any point inside the box (or within 1 px of the coordinate). Calls back at once; the
-     * filter is not applied.
+     * with any point inside the box (or within 1 px of the coordinate) that pass the layer's
+     * filter. Calls back at once.
      */
     fun queryRenderedFeatures(geometry: RenderedQueryGeometry, options: RenderedQueryOptions, callback: QueryRenderedFeaturesCallback): Cancelable {
         val style = currentStyle
@@ -135,7 +136,9 @@ class MapboxMap internal constructor(internal val mapView: MapView) {
             .filter { (options.layerIds == null || it.layerId in options.layerIds) && it.visibility != Visibility.NONE }
             .flatMap { layer ->
                 val source = style.sources[layer.sourceId] as? GeoJsonSource
+                val filter = layer.properties["filter"] as Expression?
                 source?.featureCollection?.features().orEmpty()
+                    .filter { feature -> filter == null || filter.evaluate(feature) == true }
                     .filter { feature ->
                         geometryPoints(feature.geometry()).any { point ->
                             pixelForCoordinate(point).let { it.x in box.min.x..box.max.x && it.y in box.min.y..box.max.y }

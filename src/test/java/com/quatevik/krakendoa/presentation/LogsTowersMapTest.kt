@@ -37,7 +37,12 @@ import com.quatevik.krakendoa.presentation.dialogs.DownloadingDetailsDialogFragm
 import com.quatevik.krakendoa.presentation.fragments.NavigationFragment
 import com.mapbox.common.TileStore
 import com.mapbox.geojson.Point
+import com.mapbox.geojson.Feature
 import com.mapbox.maps.MapView
+import com.mapbox.maps.RenderedQueryGeometry
+import com.mapbox.maps.RenderedQueryOptions
+import com.mapbox.maps.ScreenBox
+import com.mapbox.maps.ScreenCoordinate
 import com.mapbox.maps.extension.style.layers.getLayer
 import com.mapbox.maps.extension.style.layers.properties.generated.Visibility.NONE
 import com.mapbox.maps.extension.style.layers.properties.generated.Visibility.VISIBLE
@@ -50,6 +55,7 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,6 +133,12 @@ class LogsTowersMapTest {
     private fun tap(activity: MainActivity, p: Point) =
         activity.findViewById<MapView>(R.id.mapView).gestures.onMapClickListeners.forEach { it.onMapClick(p) }
 
+    /** The features that [layer] draws anywhere on the map, through its filter. */
+    private fun rendered(activity: MainActivity, layer: String) = mutableListOf<Feature>().also { found ->
+        activity.mapboxMap.queryRenderedFeatures(RenderedQueryGeometry.valueOf(ScreenBox(ScreenCoordinate(-1e9, -1e9), ScreenCoordinate(1e9, 1e9))),
+            RenderedQueryOptions(listOf(layer), null)) { r -> r.value!!.forEach { found.add(it.queriedFeature.feature) } }
+    }
+
     private fun doa(n: Int) = (0 until n).joinToString(",") { if (it == 45) "10" else "1" }
 
     @Test
@@ -191,6 +203,14 @@ class LogsTowersMapTest {
         }
         assertEquals(listOf("Hill"), db.getTowers().map { it.name })
         waitFor { source(activity, "tower-source").map { it.getStringProperty("name") } == listOf("Hill") }
+        val menuBefore = dialog()
+        longPress(activity, here) // no callout shown: the marker menu, not a delete
+        assertNotSame(menuBefore, dialog())
+        assertTrue(dialog().findViewById<View>(R.id.tvAddMarker).isShown)
+        assertEquals(listOf("Hill"), db.getTowers().map { it.name })
+        dialog().dismiss()
+        tap(activity, here)
+        waitFor { activity.mapboxMap.style!!.hasStyleImage("Hill") }
         longPress(activity, here)
         waitFor { source(activity, "tower-source").isEmpty() }
         assertEquals(app.getString(R.string.marker_delete_successful), toast())
@@ -232,6 +252,8 @@ class LogsTowersMapTest {
         tap(activity, Point.fromLngLat(-0.1, 51.51))
         waitFor { style.hasStyleImage("1") }
         assertEquals(listOf(false, true), selected())
+        assertEquals(listOf("1"), rendered(activity, "CALLOUT_LAYER_ID").map { it.getStringProperty("name") })
+        assertEquals(1, rendered(activity, "doa360-layer").size)
         val plot = source(activity, "full360-log-source").single()
         assertEquals("1", plot.getStringProperty("name"))
         assertTrue(plot.getBooleanProperty("selected"))
@@ -239,6 +261,7 @@ class LogsTowersMapTest {
         waitFor { !style.hasStyleImage("1") }
         assertEquals(listOf(false, false), selected())
         assertFalse(source(activity, "full360-log-source").single().getBooleanProperty("selected"))
+        assertTrue(rendered(activity, "CALLOUT_LAYER_ID").isEmpty() && rendered(activity, "doa360-layer").isEmpty())
         val tower = Point.fromLngLat(1.0, 50.0)
         tap(activity, tower)
         waitFor { style.hasStyleImage("Hill") }

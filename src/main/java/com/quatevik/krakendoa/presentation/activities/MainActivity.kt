@@ -1381,12 +1381,8 @@ class MainActivity : AppCompatActivity(),
             lineLayer("doa360-layer", "full360-log-source") {
                 lineWidth(3.0)
                 lineColor(Color.YELLOW)
-                // Only features whose "type" property equals "doa" are drawn on this layer.
-                filter(Expression.eq {
-                    get { literal("type") }
-                    literal("doa")
-                }
-                )
+                // Only the selected log point's 360 plot is drawn on this layer.
+                filter(Expression.eq(PropertySelectedEqLayerB(this@MainActivity)))
 
             }
         )
@@ -1422,14 +1418,7 @@ class MainActivity : AppCompatActivity(),
         }
         addSource(dataPointsSource!!)
         addLayer(
-            circleLayer(MARKER_LAYER_ID, GEOJSON_SOURCE_ID) {
-                // Each feature's "cell" property supplies its circle color, so features in this
-                // source are expected to carry a color value there.
-                circleColor(
-                    Expression.get { literal("cell") }
-                )
-                circleRadius(4.0)
-            }
+            circleLayer(MARKER_LAYER_ID, GEOJSON_SOURCE_ID, CircleHeatLayerStyle)
         )
         addLayer(
             symbolLayer(CALLOUT_LAYER_ID, GEOJSON_SOURCE_ID) {
@@ -1439,8 +1428,8 @@ class MainActivity : AppCompatActivity(),
                 iconAnchor(IconAnchor.BOTTOM)
                 iconAllowOverlap(true)
                 iconOffset(listOf(-2.0, -28.0))
-                // Callouts are drawn only for features whose "place" property is "signal".
-                filter(Expression.eq { get { literal("place") }; literal("signal") })
+                // Callouts are drawn only for selected features.
+                filter(Expression.eq(PropertySelectedEqLayerA(this@MainActivity)))
             }
         )
 
@@ -1505,7 +1494,7 @@ class MainActivity : AppCompatActivity(),
                 iconAnchor(IconAnchor.BOTTOM)
                 iconAllowOverlap(true)
                 iconOffset(listOf(-2.0, -28.0))
-                filter(Expression.eq { get { literal("place") }; literal("signal") })
+                filter(Expression.eq(PropertySelectedEqLayerC(this@MainActivity)))
             }
         )
         addSource(

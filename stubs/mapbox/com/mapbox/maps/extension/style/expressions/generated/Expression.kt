@@ -1,5 +1,7 @@
-// Stand-in for the Mapbox Maps SDK style extension (not served by any registry here): expressions, built and kept as JSON-able trees, never evaluated.
+// Stand-in for the Mapbox Maps SDK style extension (not served by any registry here): expressions, built and kept as JSON-able trees; a layer filter's `==` of a `get` and a literal is evaluated.
 package com.mapbox.maps.extension.style.expressions.generated
+
+import com.mapbox.geojson.Feature
 
 /** An operator with its arguments, or a literal when [operator] is null. */
 class Expression private constructor(private val operator: String?, private val arguments: List<Any>) {
@@ -10,12 +12,23 @@ class Expression private constructor(private val operator: String?, private val 
 
     override fun toString() = toJson()
 
+    /** The value for [feature] as a renderer reads it: literals, `get` of a property and `==`; other operators give null. */
+    internal fun evaluate(feature: Feature): Any? = when (operator) {
+        null -> arguments[0]
+        "get" -> feature.properties()?.get((arguments[0] as Expression).evaluate(feature) as String)
+            ?.takeIf { it.isJsonPrimitive }?.asJsonPrimitive
+            ?.let { if (it.isBoolean) it.asBoolean else if (it.isNumber) it.asDouble else it.asString }
+        "==" -> (arguments[0] as Expression).evaluate(feature) == (arguments[1] as Expression).evaluate(feature)
+        else -> null
+    }
+
     open class ExpressionBuilder(private val operator: String) {
         protected val arguments = mutableListOf<Any>()
 
         fun literal(value: String) = apply { arguments.add(Expression(null, listOf(value))) }
         fun literal(value: Double) = apply { arguments.add(Expression(null, listOf(value))) }
         fun literal(value: Boolean) = apply { arguments.add(Expression(null, listOf(value))) }
+        fun get(key: String) = apply { arguments.add(Expression.get(key)) }
         fun get(block: ExpressionBuilder.() -> Unit) = apply { arguments.add(Expression.get(block)) }
         fun zoom() = apply { arguments.add(Expression("zoom", emptyList())) }
         fun build() = Expression(operator, arguments.toList())
