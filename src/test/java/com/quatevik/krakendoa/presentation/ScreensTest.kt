@@ -99,8 +99,8 @@ class ScreensTest {
         }
         check(fragment.preferenceScreen)
         val grid = fragment.findPreference<EditTextPreference>("pref_log_gridsize")!!
-        fun enter(text: String) {
-            grid.performClick()
+        fun enter(text: String, field: EditTextPreference = grid) {
+            field.performClick()
             idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.findViewById<EditText>(android.R.id.edit)!!.setText(text)
@@ -111,6 +111,14 @@ class ScreensTest {
         assertEquals("Must be greater than 9. Default is 100.", ShadowToast.getTextOfLatestToast())
         assertEquals("100", grid.summary)
         assertEquals("100", prefs.getString("pref_log_gridsize", null))
+        // Empty text, a lone sign or dot, and integers past Int's range are refused; each value stays.
+        for ((key, bad) in listOf("pref_logging_stationary_threshold" to "", "pref_log_period" to "", "pref_log_plot_skip" to "99999999999",
+                "pref_log_gridsize" to "", "pref_bearing_average_size" to "", "pref_numactivations" to "99999999999", "pref_log_plot_length" to ".",
+                "pref_detect_length" to "", "pref_pwr" to "-", "pref_manual_direction" to "", "pref_manual_lat" to "-", "pref_manual_lng" to "")) {
+            val stored = prefs.getString(key, null)
+            enter(bad, fragment.findPreference(key)!!)
+            assertEquals(key, stored, prefs.getString(key, null))
+        }
         enter("250")
         assertEquals("250", grid.summary)
         settings.findViewById<View>(R.id.backButton).performClick()
@@ -252,7 +260,9 @@ class ScreensTest {
         val settings = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${main.packageName}", settings.dataString)
-        val closing = firstStart(PackageManager.PERMISSION_DENIED)
+        firstStart(PackageManager.PERMISSION_DENIED)
+        // A rotation rebuilds the dialog, which then answers the new screen.
+        val closing = opened.last().recreate().get() as MainActivity
         dialogOf(closing, "GoToSettingsDialogFragment").findViewById<Button>(R.id.negativeButton).performClick()
         assertTrue(closing.isFinishing)
         val granted = firstStart(PackageManager.PERMISSION_GRANTED)

@@ -27,17 +27,17 @@ class FileLoggingTree(private val context: Context) : Timber.DebugTree() {
             // below appends.
             file.createNewFile()
             if (file.exists()) {
-                val fileOutputStream = FileOutputStream(file, true)
-                // Info messages are written as-is, everything else gets a timestamp prefix
-                if (priority == Log.INFO) {
-                    fileOutputStream.write((message + "\n").toByteArray())
-                } else {
-                    val sdf = SimpleDateFormat("E MMM dd yyyy 'at' hh:mm:ss:SSS aaa",
-                            Locale.getDefault()).format(Date())
+                FileOutputStream(file, true).use { fileOutputStream ->
+                    // Info messages are written as-is, everything else gets a timestamp prefix
+                    if (priority == Log.INFO) {
+                        fileOutputStream.write((message + "\n").toByteArray())
+                    } else {
+                        val sdf = SimpleDateFormat("E MMM dd yyyy 'at' hh:mm:ss:SSS aaa",
+                                Locale.getDefault()).format(Date())
 
-                    fileOutputStream.write("$sdf : $message\n".toByteArray())
+                        fileOutputStream.write("$sdf : $message\n".toByteArray())
+                    }
                 }
-                fileOutputStream.close()
             }
         }
         catch (e: Exception) {

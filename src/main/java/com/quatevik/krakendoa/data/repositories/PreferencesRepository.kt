@@ -53,12 +53,12 @@ class PreferencesRepository @Inject constructor(
         }
     }
     suspend fun getManualBearing(): Float = withContext(defaultDispatcher) {
-        sharedPreferences.getString("pref_manual_direction", "0.0")?.toFloat() ?: 0F
+        sharedPreferences.getString("pref_manual_direction", "0.0")?.toFloatOrNull() ?: 0F
     }
     suspend fun getManualPoint(): Point = withContext(defaultDispatcher) {
-        val lng: Float = sharedPreferences.getString("pref_manual_lng", "0.0")?.toFloat() ?: 0F
-        val lat: Float = sharedPreferences.getString("pref_manual_lat", "0.0")?.toFloat() ?: 0F
-        // Point takes longitude first; missing keys give the point 0,0.
+        val lng: Float = sharedPreferences.getString("pref_manual_lng", "0.0")?.toFloatOrNull() ?: 0F
+        val lat: Float = sharedPreferences.getString("pref_manual_lat", "0.0")?.toFloatOrNull() ?: 0F
+        // Point takes longitude first; missing keys or text that is not a number give 0.
         Point.fromLngLat(lng.toDouble(), lat.toDouble())
     }
 }

@@ -397,15 +397,15 @@ fun getMyColorStringUsePreCompute(xValue: Float, maxPWR: Float, minPWR: Float, p
     }
     else if (delta <= 0.50) { //green
         val t = ((zone-step/4)/(step/4))*255
-        return preCompute[255+t.toInt()]
+        return preCompute[256+t.toInt()]
     } else if (delta <= 0.75) { //yellow
         val t = ((zone-step*0.5f)/(step/4))*255
-        return preCompute[255*2+t.toInt()]
+        return preCompute[256*2+t.toInt()]
     } else
     {//red
 
         val t = ((zone-step*0.75f)/(step/4))*255
-        return preCompute[255*3+t.toInt()]
+        return preCompute[256*3+t.toInt()]
     }
 }
 
@@ -487,21 +487,26 @@ fun sendPostRequest(serverEndPoint: String, id: String, time: String, slat: Stri
 
     conn.requestMethod = "POST"
     conn.doOutput = true
-    val wr = OutputStreamWriter(conn.outputStream)
-    wr.write(data)
-    wr.flush()
+    OutputStreamWriter(conn.outputStream).use { wr ->
+        wr.write(data)
+        wr.flush()
+    }
 
     // Get the server response
-    BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
-        val sb = StringBuffer()
-        var line: String? = null
+    try {
+        BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
+            val sb = StringBuffer()
+            var line: String? = null
 
-        // Read Server Response
-        while (reader.readLine().also { line = it } != null) {
-            // Append server response in string
-            sb.append(line)
+            // Read Server Response
+            while (reader.readLine().also { line = it } != null) {
+                // Append server response in string
+                sb.append(line)
+            }
+            reader.close()
         }
-        reader.close()
+    } finally {
+        conn.disconnect()
     }
 }
 

@@ -11,13 +11,13 @@ object ImageSourceCoordinates : Function1<ImageSource.Builder, Unit> {
         val coordinateTopLeft = Point.fromLngLat(0.0, 1.0)
         val coordinateTopRight = Point.fromLngLat(1.0, 1.0)
         val coordinateBottomRight = Point.fromLngLat(1.0, 0.0)
-        // Each corner is passed as [longitude, latitude], in the order listed here.
+        // Each corner is passed as [longitude, latitude], clockwise from the image's top-left corner.
         imageSource.coordinates(
             listOf(
-                listOf(coordinateBottomLeft.longitude(), coordinateBottomLeft.latitude()),
                 listOf(coordinateTopLeft.longitude(), coordinateTopLeft.latitude()),
                 listOf(coordinateTopRight.longitude(), coordinateTopRight.latitude()),
                 listOf(coordinateBottomRight.longitude(), coordinateBottomRight.latitude()),
+                listOf(coordinateBottomLeft.longitude(), coordinateBottomLeft.latitude()),
             )
         )
 

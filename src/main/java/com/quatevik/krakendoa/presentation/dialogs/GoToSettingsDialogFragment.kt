@@ -4,7 +4,8 @@ import android.app.Dialog
 import com.quatevik.krakendoa.R
 import com.quatevik.krakendoa.presentation.dialogs.base.BaseInfoDialogFragment
 
-class GoToSettingsDialogFragment(private val callBack: Callback): BaseInfoDialogFragment() {
+// The default lets the system rebuild the dialog after a rotation; it then answers its activity.
+class GoToSettingsDialogFragment(private val callBack: Callback? = null): BaseInfoDialogFragment() {
 
     init {
         // Neither the back button nor an outside tap can dismiss this dialog, so the user has to
@@ -29,13 +30,13 @@ class GoToSettingsDialogFragment(private val callBack: Callback): BaseInfoDialog
         // No callback fires while there is no dialog, such as before it is created or after it is
         // destroyed.
         dialog?.run {
-            callBack.onGoToSettingsPositiveClicked(this)
+            (callBack ?: activity as Callback).onGoToSettingsPositiveClicked(this)
         }
     }
 
     override fun onBaseNegativeButtonClick() {
         dialog?.run {
-            callBack.onGoToSettingsNegativeClicked(this)
+            (callBack ?: activity as Callback).onGoToSettingsNegativeClicked(this)
         }
     }
 }

@@ -19,14 +19,15 @@ abstract class BaseFragment<VB : ViewBinding>(
         get() = _binding
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Created before any view exists. The binding getter throws outside the span between
-        // onCreate and onDestroyView.
+        // Created before any view exists. The binding getter throws after onDestroyView, until
+        // onCreateView makes a new one.
         _binding = inflate(layoutInflater)
         super.onCreate(savedInstanceState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        binding.root
+        // A view rebuilt from the back stack gets a new binding, since onCreate does not run again.
+        (_binding ?: inflate(inflater).also { _binding = it }).root
 
     override fun onDestroyView() {
         super.onDestroyView()

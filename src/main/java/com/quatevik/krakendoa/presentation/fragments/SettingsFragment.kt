@@ -75,10 +75,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         pref_logging_stationary_threshold?.setOnPreferenceChangeListener { preference, newValue ->
             val inputValue: String = newValue.toString()
-            // numericRegex matches any non-digit, so "-5", "2.5" and " 3" are all rejected here.
-            // Only all-digit text reaches the numeric checks below, which means the <= 0 branch
-            // sees strings like "0" or "00".
-            if (inputValue.contains(numericRegex)) {
+            // numericRegex matches any non-digit, so "-5", "2.5" and " 3" are all rejected here,
+            // as are empty text and numbers too big for an Int. Only all-digit text reaches the
+            // numeric checks below, which means the <= 0 branch sees strings like "0" or "00".
+            if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive integers only. Default is 2.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -253,7 +253,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         pref_log_period?.setOnPreferenceChangeListener { preference, newValue ->
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(numericRegex)) {
+            if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive integers only. Default is 1.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -282,7 +282,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 val toast = Toast.makeText(context, "Invalid input. This value can't be empty.", Toast.LENGTH_LONG)
                 toast.show()
                 false
-            } else if (inputValue.contains(numericRegex)) {
+            } else if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive integer numbers only. Default is 1.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -311,7 +311,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // minimum check.
         pref_log_gridsize?.setOnPreferenceChangeListener { preference, newValue ->
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(numericRegex)) {
+            if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 100.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -337,7 +337,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         pref_bearing_average_size?.setOnPreferenceChangeListener { preference, newValue ->
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(numericRegex)) {
+            if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 150.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -363,7 +363,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         pref_numactivations?.setOnPreferenceChangeListener { preference, newValue ->
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(numericRegex)) {
+            if (inputValue.contains(numericRegex) || inputValue.toIntOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 500.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -392,7 +392,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_log_plot_length?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 10.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -419,7 +419,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_detect_length?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 10.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -477,7 +477,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_pwr?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.-]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Numbers only. Default is -200.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -500,7 +500,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_manual_direction?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Positive numbers only. Default is 0.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -529,7 +529,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_manual_lat?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.-]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Numbers Only. Default is 0.", Toast.LENGTH_LONG)
                 toast.show()
                 false
@@ -556,7 +556,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         pref_manual_lng?.setOnPreferenceChangeListener { preference, newValue ->
             val floatRegex = Regex("[^0-9.-]")
             val inputValue: String = newValue.toString()
-            if (inputValue.contains(floatRegex)) {
+            if (inputValue.contains(floatRegex) || inputValue.toFloatOrNull() == null) {
                 val toast = Toast.makeText(context, "Invalid input. Numbers Only. Default is 0.", Toast.LENGTH_LONG)
                 toast.show()
                 false
