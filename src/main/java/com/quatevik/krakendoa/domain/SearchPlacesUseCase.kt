@@ -117,7 +117,7 @@ class SearchPlacesUseCase @Inject constructor(
         return when {
             // When no suggestion supports batch resolve, an empty list is emitted ("nothing found").
             selectFormBatch.isNotEmpty() -> {
-                searchPlacesRepository.selectPlaces(suggestions)
+                searchPlacesRepository.selectPlaces(selectFormBatch)
                     .flowOn(ioDispatcher)
                     .map {
                         it.getOrElse { emptyList() }.filter { searchResult -> searchResult.coordinate != null }

@@ -24,6 +24,7 @@ import com.mapbox.maps.extension.style.sources.generated.ImageSource
 import com.mapbox.maps.extension.style.sources.getSourceAs
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import timber.log.Timber
 
 /** The DOA button's run through the real activity, against a local receiver on 127.0.0.1:8081. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,11 +148,17 @@ class DoaMapTest {
 
     @Test
     fun unreachableReceiverLeavesTheAppRunningAndTheMapUnchanged() {
+        val failures = AtomicInteger()
+        Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { if (message.startsWith("Doa exception")) failures.incrementAndGet() }
+        })
         val activity = startDoa()
         val camera = activity.mapboxMap.cameraState.center
         val end = System.currentTimeMillis() + 1500
         waitFor { System.currentTimeMillis() > end }
         assertFalse(activity.isFinishing)
+        // Failed requests are paced as answered ones are (100 ms), not retried at once.
+        assertTrue("${failures.get()} failed requests", failures.get() in 1..20)
         assertNull(activity.mapViewModel.doaResponse.value)
         assertTrue(activity.source("live-line-source").isEmpty() && activity.source(activity.FULL360_SOURCE_ID).isEmpty())
         assertTrue(activity.logEntries.isEmpty())

@@ -52,6 +52,7 @@ import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.mapbox.maps.plugin.gestures.gestures
 import java.io.File
 import java.nio.file.Files
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,6 +163,25 @@ class LogsTowersMapTest {
         assertEquals(app.getString(R.string.unable_to_read_file_exception), toast())
         assertEquals(listOf(51.5, 51.51), activity.logEntries.map { it.latitude })
         waitFor { activity.mapboxMap.style!!.getSourceAs<ImageSource>("heatmap-image-source-id")?.image != null }
+    }
+
+    @Test
+    fun loadedLogsEstimateWhereTheirBearingsCross() {
+        // Stations A (51.5, -0.1) and B (51.5, -0.08) bear 45° and 315°: the lines cross 0.69 km north of their midpoint.
+        val cross = Point.fromLngLat(-0.09, 51.5062)
+        fun near(p: Point?) = p != null && abs(p.longitude() - cross.longitude()) + abs(p.latitude() - cross.latitude()) < 0.003
+        // A log without DOA values is estimated from where its lines meet; with no live DOA only the ring is drawn.
+        File(dir, "cross.csv").writeText("1700000000000,51.5,-0.1,0,0,45\n1700000001000,51.5,-0.08,0,0,315\n")
+        val activity = start()
+        pick(activity, R.id.fab_loadLog, "cross.csv")
+        waitFor { near(activity.heatMap.getGridCentroid()) && source(activity, "circle-loc-source").size == 1 }
+        // 130 entries kept with a manual heading of 90°, now set to 0°: each DOA array (10 within 5° of its
+        // bearing) turns by the manual bearing; only entry 3 is from B, and a first load sums every entry.
+        fun row(i: Int) = (if (i == 3) "51.5,-0.08,90,0,315" else "51.5,-0.1,90,0,45") + ",8,-40,433920000,UCA,100,MANUAL," +
+            (0 until 361).joinToString(",") { if (abs((it - (if (i == 3) 45 else 315) + 540) % 360 - 180) <= 5) "10" else "1" }
+        File(dir, "manual.csv").writeText((0 until 130).joinToString("\n") { "${1700000000000 + it},${row(it)}" })
+        pick(activity, R.id.fab_loadLog, "manual.csv")
+        waitFor(30_000) { activity.logEntries.size == 130 && near(activity.heatMap.getGridCentroid()) }
     }
 
     @Test

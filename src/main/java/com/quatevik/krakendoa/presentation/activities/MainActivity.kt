@@ -2035,14 +2035,15 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onDestroy() {
-        // Any running tile download is cancelled and the map listeners are removed before the
-        // activity is torn down.
+        // Any running tile download is cancelled, the map listeners are removed and the tone's
+        // audio track is freed before the activity is torn down.
         tileDownloadingCancelable?.cancel()
         tileDownloadingCancelable = null
 
         mapboxMap.removeOnMapClickListener(mapClickListener)
         mapboxMap.removeOnMapLongClickListener(mapLongClickListener)
         mapboxMap.removeOnMoveListener(this)
+        toneGenerator.release()
         super.onDestroy()
     }
 

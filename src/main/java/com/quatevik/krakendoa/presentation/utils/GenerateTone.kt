@@ -51,6 +51,9 @@ class GenerateTone(duration: Int) {
         return pwr
     }
 
+    // Frees the native audio track once the owner is done with it
+    fun release() = track.release()
+
     private fun generateTone(freqHz: Double, count: Int): AudioTrack? {
         val samples = ShortArray(count)
         var amp = 32767.0
@@ -65,7 +68,7 @@ class GenerateTone(duration: Int) {
                 // triangular envelope.
                 if (i < count * BANP) expval = i / (count * BANP)
                 if (i >= count * (1 - BANP)) expval = (count - i) / (count * BANP)
-                val sample = (expval * sin(2 * PI * i / (SAMPLE_RATE / freqHz)) * amp).toInt().toShort()
+                val sample = (expval * sin(2 * PI * (i / 2) / (SAMPLE_RATE / freqHz)) * amp).toInt().toShort()
                 samples[i] = sample
                 samples[i + 1] = sample
                 i += 2

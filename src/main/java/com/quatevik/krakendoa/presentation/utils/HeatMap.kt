@@ -65,7 +65,7 @@ class HeatMap(internal var activity: MainActivity?) {
     private var localLogEntries: MutableList<LogEntry> = ArrayList()
     private var loadProgress = 0
     private var splitCount = 20
-    private var lastNumLines = 1
+    private var lastNumLines = 0
     /**
      * These give "#ff0000", "#009e20" and "#000000".
      */
@@ -158,12 +158,12 @@ class HeatMap(internal var activity: MainActivity?) {
         gridCentroid = null
         gridActivationCounts = null
         confidenceReached = false
-        lastNumLines = 1
+        lastNumLines = 0
         numIntersections = 0
         gridIntersections.clear()
         for (i in 0..activity!!.gridSize) {
             for (j in 0..activity!!.gridSize) {
-                gridIntersections.addAll(listOf())
+                gridIntersections.add(Point.fromLngLat(0.0, 0.0))
             }
         }
     }
@@ -186,7 +186,7 @@ class HeatMap(internal var activity: MainActivity?) {
         if (gridIntersections.size == 0) {
             for (i in 0..activity!!.gridSize) {
                 for (j in 0..activity!!.gridSize) {
-                    gridIntersections.addAll(listOf())
+                    gridIntersections.add(Point.fromLngLat(0.0, 0.0))
                 }
             }
         }
@@ -234,19 +234,15 @@ class HeatMap(internal var activity: MainActivity?) {
         circlePolygon.addStringProperty("circleColor", circleColorString)
 
         val subPolygon1 = mutableListOf<List<Point>>()
-        subPolygon1.add(
-            getCirclePointsLngLat(
-                activity!!.drvDistantPoint!!,
-                100.0
-            )
-        )
+        // Only live DOA sets drvDistantPoint; a loaded log draws the ring alone.
+        activity!!.drvDistantPoint?.let { subPolygon1.add(getCirclePointsLngLat(it, 100.0)) }
         val circlePolygon1 = Feature.fromGeometry(
             Polygon.fromLngLats(subPolygon1)
         )
         circlePolygon1.addStringProperty("circleColor", BLACK_COLOR_STRING)
         val circlesFeatureCollection = ArrayList<Feature>()
         circlesFeatureCollection.add(circlePolygon)
-        circlesFeatureCollection.add(circlePolygon1)
+        if (subPolygon1.isNotEmpty()) circlesFeatureCollection.add(circlePolygon1)
         withContext(Dispatchers.Main) {
             buildCircleSource(circlesFeatureCollection)
         }
@@ -370,7 +366,7 @@ class HeatMap(internal var activity: MainActivity?) {
                 val index = i * splitCount + j
                 // Counts are normalised by the peak and raised to the fifth power, so the 0.975
                 // cut keeps only cells within about 0.5% of countMAX. If countMAX is 0, 0/0 is
-                // NaN, no cell passes and the centroid becomes (0, 0).
+                // NaN, no cell passes and the centroid keeps its last value.
                 val colorVal = ((gridActivationCounts?:FloatArray(activity!!.gridSize + 1 + (activity!!.gridSize + 1) * (activity!!.gridSize + 1)))[index] / countMAX).toDouble().pow(5.0).toFloat().toDouble()
                 if (colorVal > .975) {
                     // Cell centre: start + (i + 0.5) * spaLat, with the same rule for longitude.
@@ -388,7 +384,7 @@ class HeatMap(internal var activity: MainActivity?) {
                 }
             }
         }
-        gridCentroid = Point.fromLngLat(gridEstimateJ, gridEstimateI)
+        if (intersectionCount > 0) gridCentroid = Point.fromLngLat(gridEstimateJ, gridEstimateI)
     }
 
     private suspend fun calculateAndPlotGrid(startLatitude: Double, spaLat: Double, startLongitude: Double, spaLng: Double, num_grids: Int) {
@@ -417,7 +413,7 @@ class HeatMap(internal var activity: MainActivity?) {
                     val i_val = ((intersectionCoordinate.first.latitude() - startLatitude)/spaLat).toInt()
                     val j_val = ((intersectionCoordinate.first.longitude() - startLongitude)/spaLng).toInt()
                     if (j_val in 0 until num_grids && i_val < num_grids && i_val >= 0) {
-                        gridIntersections.add(i_val * num_grids + j_val, intersectionCoordinate.first)
+                        gridIntersections[i_val * num_grids + j_val] = intersectionCoordinate.first
                         val counts = gridActivationCounts
                             ?: FloatArray(activity!!.gridSize + 1 + (activity!!.gridSize + 1) * (activity!!.gridSize + 1))
                         counts[i_val * num_grids + j_val] = counts[i_val * num_grids + j_val] + 1
@@ -438,7 +434,7 @@ class HeatMap(internal var activity: MainActivity?) {
         var toPlotC: FloatArray
         val gridActivationLength = activity!!.gridSize + activity!!.gridSize * activity!!.gridSize
         // A large first batch is split across parallel coroutines
-        if (lastNumLines == 1 && localLogEntries.size > 128) {
+        if (lastNumLines == 0 && localLogEntries.size > 128) {
             val numElementsPerThread = 32
             val plotResults: MutableList<Deferred<FloatArray>> = ArrayList()
             runBlocking(Dispatchers.Default) {
@@ -477,7 +473,7 @@ class HeatMap(internal var activity: MainActivity?) {
             }
         }
         lastNumLines = linesStartLatLng.size
-        Timber.d("Testing", "Full360 takes ${System.currentTimeMillis() - startFull360Time}")
+        Timber.d("Testing: Full360 takes ${System.currentTimeMillis() - startFull360Time}")
     }
 
     internal fun cartesianToRadial(start: Int, end: Int, num_grids: Int, gridStartLatitude: Double, spaLat: Double,
@@ -506,7 +502,7 @@ class HeatMap(internal var activity: MainActivity?) {
             val bearinga: Float = when (localLogEntries[i].stationBearingMode) {
                 "GPS" -> localLogEntries[i].gpsBearing
                 "COMPASS" -> localLogEntries[i].compassBearing
-                "MANUAL" -> localLogEntries[i].gpsBearing
+                "MANUAL" -> activity!!.manualBearing
                 else -> localLogEntries[i].gpsBearing
             }
             // Adding 360 keeps the difference positive before the modulo, since atan2 gives
@@ -565,5 +561,6 @@ class HeatMap(internal var activity: MainActivity?) {
             }
             k++
         }
+        lastNumLines = linesStartLatLng.size
     }
 }

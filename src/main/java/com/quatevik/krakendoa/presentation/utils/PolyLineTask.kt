@@ -69,8 +69,8 @@ class PolyLineTask(var activity: MainActivity?) {
             val j = index
             val feature = ArrayList<Feature>()
             // The index follows the order of the last run(), the same number run() stores as
-            // LOGCOUNT on each marker.
-            val logEntry = localLogEntries[j]
+            // LOGCOUNT on each marker. The entry is read under run()'s lock.
+            val logEntry = synchronized(this@PolyLineTask) { localLogEntries[j] }
             // Only COMPASS uses the compass bearing; every other sensor uses the GPS bearing.
             val bearing: Float = when (activity!!.headingSensor) {
                 HeadingSensor.COMPASS -> logEntry.compassBearing

@@ -26,6 +26,7 @@ import dagger.assisted.AssistedInject
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -169,7 +170,10 @@ class MapViewModel @AssistedInject constructor(
                         MapViewModelStartDoaPollingUpdate(this@MapViewModel, x)()
                     }
                 } catch (e: Exception) {
-                    Timber.d("Doa exception", "Exception while observing DOA: $e")
+                    Timber.d("Doa exception: Exception while observing DOA: $e")
+                    // A failed request ends before the repository's 100 ms pause, so the loop waits
+                    // as long here rather than retrying at once.
+                    delay(100)
                 }
             }
         }
@@ -276,12 +280,15 @@ class MapViewModel @AssistedInject constructor(
     val searchPlaces: LiveData<List<SearchPlaceUiModel>>
         get() = _searchPlaces
 
+    private var searchJob: Job? = null
+
     /**
-     * Each call starts its own collection and sets every emitted result list. An empty query is
-     * the default.
+     * Each call cancels the previous search's collection, so only the newest query sets results.
+     * An empty query is the default.
      */
     fun searchPlaces(query: String = "") {
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             searchPlacesUseCase(query).collect(MapViewModelSearchPlacesCollector<Unit>(this@MapViewModel))
         }
     }

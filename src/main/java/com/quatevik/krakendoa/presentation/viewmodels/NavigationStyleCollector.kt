@@ -27,13 +27,7 @@ internal class NavigationStyleCollector(private val viewModel: MapViewModel) : F
                     withContext(viewModel.mainDispatcher) { viewModel.setNavigationNightStyle() }
                 }
                 NavigationMapStyle.Auto -> {
-                    withContext(viewModel.mainDispatcher) {
-                        // Night is written first, so any DayNightMode other than Day or Night
-                        // keeps the night style.
-                        viewModel._currentNavigationMapStyle.value = "mapbox://styles/mapbox/navigation-night-v1" // default night
-                    }
-                    // Day overwrites the night value, so active observers may see night briefly
-                    // before day.
+                    // Each mode writes its style once, so observers load the map once.
                     when (dayNightMode) {
                         DayNightMode.Day -> {
                             withContext(viewModel.mainDispatcher) {
@@ -48,6 +42,10 @@ internal class NavigationStyleCollector(private val viewModel: MapViewModel) : F
                             }
                         }
                         else -> {
+                            withContext(viewModel.mainDispatcher) {
+                                // Any DayNightMode other than Day or Night keeps the night style.
+                                viewModel._currentNavigationMapStyle.value = "mapbox://styles/mapbox/navigation-night-v1" // default night
+                            }
                         }
                     }
                 }
