@@ -111,6 +111,6 @@ class DOARepository @Inject constructor(
         private const val DOA_ARRAY_SIZE = 359
 
         // Wait 100 ms in between polling for DOA data
-        private const val GET_DOA_POLLING_DELAY = 100L
+        internal const val GET_DOA_POLLING_DELAY = 100L
     }
 }

@@ -171,9 +171,9 @@ class MapViewModel @AssistedInject constructor(
                     }
                 } catch (e: Exception) {
                     Timber.d("Doa exception: Exception while observing DOA: $e")
-                    // A failed request ends before the repository's 100 ms pause, so the loop waits
-                    // as long here rather than retrying at once.
-                    delay(100)
+                    // A failed request ends before the repository's pause, so the loop waits as
+                    // long here rather than retrying at once.
+                    delay(DOARepository.GET_DOA_POLLING_DELAY)
                 }
             }
         }
