@@ -130,7 +130,7 @@ class MapViewModel @AssistedInject constructor(
     val currentLocation: LiveData<LocationModel>
         get() = _currentLocation
 
-    internal val _onRefreshHeatmap by lazy(MapViewModelOnRefreshHeatmap)
+    internal val _onRefreshHeatmap by lazy(OnRefreshHeatmapFactory)
 
     val onRefreshHeatmap: LiveData<Unit>
         get() = _onRefreshHeatmap
@@ -163,11 +163,11 @@ class MapViewModel @AssistedInject constructor(
             // swallows the CancellationException.
             while (isActive && _doaStarted.value!!) {
                 try {
-                    val x = doaRepository.getDoa()
+                    val doaList = doaRepository.getDoa()
                     // LiveData.value may only be set on the main thread, so the result is handed
                     // to mainDispatcher.
                     withContext(mainDispatcher) {
-                        MapViewModelStartDoaPollingUpdate(this@MapViewModel, x)()
+                        DoaResponseUpdate(this@MapViewModel, doaList)()
                     }
                 } catch (e: Exception) {
                     Timber.d("Doa exception: Exception while observing DOA: $e")
@@ -183,7 +183,7 @@ class MapViewModel @AssistedInject constructor(
         heatmapPollingJob = viewModelScope.launch {
             while (_doaStarted.value!!) {
                 doaRepository.refreshHeatmapTicker().flowOn(ioDispatcher)
-                    .collect(MapViewModelStartDoaPollingCollector<Unit>(this@MapViewModel))
+                    .collect(HeatmapRefreshCollector(this@MapViewModel))
             }
         }
     }
@@ -250,23 +250,23 @@ class MapViewModel @AssistedInject constructor(
     internal val _isScalebarMetric by lazy(IsScalebarMetricFactory)
     fun isScalebarMetric(): LiveData<Boolean> = _isScalebarMetric
 
-    internal val _measurementUnit by lazy(MapViewModelMeasurementUnit)
+    internal val _measurementUnit by lazy(MeasurementUnitFactory)
     val measurementUnit: LiveData<MetricsUnit>
         get() = _measurementUnit
 
-    private val _navigationStated by lazy(MapViewModelNavigationStated)
+    private val _navigationStarted by lazy(NavigationStartedFactory)
     val navigationStarted: LiveData<Boolean>
-        get() = _navigationStated
+        get() = _navigationStarted
 
     fun navigationStarted() {
-        _navigationStated.value = true
+        _navigationStarted.value = true
     }
 
     fun setNavigationFinished() {
-        _navigationStated.value = false
+        _navigationStarted.value = false
     }
 
-    private val _navigationDestinationPoint by lazy(MapViewModelNavigationDestinationPoint)
+    private val _navigationDestinationPoint by lazy(NavigationDestinationPointFactory)
     val navigationDestinationPoint: LiveData<Point>
         get() = _navigationDestinationPoint
 
@@ -276,7 +276,7 @@ class MapViewModel @AssistedInject constructor(
         _navigationDestinationPoint.value = destination
     }
 
-    internal val _searchPlaces by lazy(MapViewModelSearchPlaces)
+    internal val _searchPlaces by lazy(SearchPlacesFactory)
     val searchPlaces: LiveData<List<SearchPlaceUiModel>>
         get() = _searchPlaces
 
@@ -289,11 +289,11 @@ class MapViewModel @AssistedInject constructor(
     fun searchPlaces(query: String = "") {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
-            searchPlacesUseCase(query).collect(MapViewModelSearchPlacesCollector<Unit>(this@MapViewModel))
+            searchPlacesUseCase(query).collect(SearchPlacesCollector(this@MapViewModel))
         }
     }
 
-    private val _selectedPlace by lazy(MapViewModelSelectedPlace)
+    private val _selectedPlace by lazy(SelectedPlaceFactory)
     val selectedPlace: LiveData<SearchPlaceUiModel>
         get() = _selectedPlace
 
@@ -325,7 +325,7 @@ class MapViewModel @AssistedInject constructor(
     fun startNavigationTimer() {
         navPollingJob = viewModelScope.launch(defaultDispatcher) {
             doaRepository.updateNavigationFlow(0L, 30000L)
-                .collect(MapViewModelNavigationTimerCollector<Unit>(this@MapViewModel))
+                .collect(NavigationTimerCollector(this@MapViewModel))
         }
     }
 

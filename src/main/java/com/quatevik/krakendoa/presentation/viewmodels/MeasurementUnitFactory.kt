@@ -6,6 +6,6 @@ import com.quatevik.krakendoa.data.models.MetricsUnit
 /**
  * Each call builds a new LiveData starting at Metric, so holders are never shared.
  */
-internal object MapViewModelMeasurementUnit : () -> MutableLiveData<MetricsUnit> {
+internal object MeasurementUnitFactory : () -> MutableLiveData<MetricsUnit> {
     override operator fun invoke() = MutableLiveData(MetricsUnit.Metric)
 }

@@ -2,7 +2,7 @@ package com.quatevik.krakendoa.presentation.viewmodels
 
 import com.quatevik.krakendoa.data.models.responses.KrakenDoaResponse
 
-internal class MapViewModelStartDoaPollingUpdate(
+internal class DoaResponseUpdate(
     private val viewModel: MapViewModel,
     private val doaResponse: List<KrakenDoaResponse>
 ) {

@@ -6,6 +6,6 @@ import com.quatevik.krakendoa.presentation.uiModels.SearchPlaceUiModel
 /**
  * Starts as an empty list rather than unset, so observers get a list at once.
  */
-internal object MapViewModelSearchPlaces : () -> MutableLiveData<List<SearchPlaceUiModel>> {
+internal object SearchPlacesFactory : () -> MutableLiveData<List<SearchPlaceUiModel>> {
     override operator fun invoke() = MutableLiveData<List<SearchPlaceUiModel>>(emptyList())
 }

@@ -6,6 +6,6 @@ import com.quatevik.krakendoa.presentation.uiModels.SearchPlaceUiModel
 /**
  * No initial value; observers wait until a place is selected.
  */
-internal object MapViewModelSelectedPlace : () -> MutableLiveData<SearchPlaceUiModel> {
+internal object SelectedPlaceFactory : () -> MutableLiveData<SearchPlaceUiModel> {
     override operator fun invoke() = MutableLiveData<SearchPlaceUiModel>()
 }

@@ -5,6 +5,6 @@ import androidx.lifecycle.MutableLiveData
 /**
  * Seeded false so the timer collector's non-null read of it holds.
  */
-internal object MapViewModelNavigationStated : () -> MutableLiveData<Boolean> {
+internal object NavigationStartedFactory : () -> MutableLiveData<Boolean> {
     override operator fun invoke() = MutableLiveData(false)
 }

@@ -6,6 +6,6 @@ import com.mapbox.geojson.Point
 /**
  * Starts unset, so observers get nothing until a destination is set.
  */
-internal object MapViewModelNavigationDestinationPoint : () -> MutableLiveData<Point> {
+internal object NavigationDestinationPointFactory : () -> MutableLiveData<Point> {
     override operator fun invoke() = MutableLiveData<Point>()
 }

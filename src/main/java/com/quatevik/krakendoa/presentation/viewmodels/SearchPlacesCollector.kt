@@ -3,7 +3,7 @@ package com.quatevik.krakendoa.presentation.viewmodels
 import com.quatevik.krakendoa.presentation.uiModels.SearchPlaceUiModel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MapViewModelSearchPlacesCollector<T>(
+internal class SearchPlacesCollector(
     private val viewModel: MapViewModel
 ) : FlowCollector<List<SearchPlaceUiModel>> {
     /**

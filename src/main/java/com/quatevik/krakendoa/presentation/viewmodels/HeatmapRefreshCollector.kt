@@ -2,7 +2,7 @@ package com.quatevik.krakendoa.presentation.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MapViewModelStartDoaPollingCollector<T>(
+internal class HeatmapRefreshCollector(
     private val viewModel: MapViewModel
 ) : FlowCollector<Unit> {
     /**

@@ -5,6 +5,6 @@ import androidx.lifecycle.MutableLiveData
 /**
  * Seeded with Unit, so a newly attached observer refreshes once.
  */
-internal object MapViewModelOnRefreshHeatmap : () -> MutableLiveData<Unit> {
+internal object OnRefreshHeatmapFactory : () -> MutableLiveData<Unit> {
     override operator fun invoke() = MutableLiveData(Unit)
 }

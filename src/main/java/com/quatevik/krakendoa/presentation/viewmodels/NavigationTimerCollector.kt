@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class MapViewModelNavigationTimerCollector<T>(
+internal class NavigationTimerCollector(
     private val viewModel: MapViewModel
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
