@@ -3,7 +3,7 @@ package com.quatevik.krakendoa.presentation.activities
 import com.mapbox.maps.extension.style.expressions.generated.Expression.InterpolatorBuilder
 
 /**
- * Interpolator used in [GpsUserLocationButton] expression.
+ * Interpolator used in [GpsUserLocationPuck] expression.
  */
 internal val GpsUserLocationInterpolator: InterpolatorBuilder.() -> Unit = {
     linear()

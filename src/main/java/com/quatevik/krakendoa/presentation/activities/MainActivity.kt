@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    private val compassUserLocationButton: LocationPuck2D by lazy {
+    private val compassUserLocationPuck: LocationPuck2D by lazy {
         // Create custom user puck
         LocationPuck2D(
             bearingImage = ImageHolder.from(R.drawable.ic_compass_puck_icon),
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity(),
         )
     }
 
-    private val gpsUserLocationButton: LocationPuck2D by lazy {
+    private val gpsUserLocationPuck: LocationPuck2D by lazy {
         // Create custom user puck
         val gpsLocationPuck = BitmapFactory.decodeResource(resources, R.drawable.ic_gps_puck_with_bearing)
 
@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity(),
         )
     }
 
-    private val krakenUserLocationButton: LocationPuck2D by lazy {
+    private val krakenUserLocationPuck: LocationPuck2D by lazy {
         // Create custom user puck
         val satellitePuck = BitmapFactory.decodeResource(resources, R.drawable.ic_satellite_puck)
 
@@ -823,9 +823,8 @@ class MainActivity : AppCompatActivity(),
         setupMapView()
         setupUI()
 
-        // -1 is Channel.CONFLATED: only the most recent request is kept
-        val reqLimit: Int = -1
-        val requestQueue = Channel<List<KrakenDoaResponse>>(reqLimit)
+        // Only the most recent request is kept
+        val requestQueue = Channel<List<KrakenDoaResponse>>(Channel.CONFLATED)
 
 
         // The sender refreshes both source references for each list; the polling job reads them.
@@ -835,7 +834,7 @@ class MainActivity : AppCompatActivity(),
             DoaListSender(geoJsonSourceLines, this, fullDOA360, requestQueue)(data)
         })
         lifecycleScope.launch(Dispatchers.Default) {
-            mainActivityOnCreate5(requestQueue, this@MainActivity, geoJsonSourceLines, fullDOA360)
+            processDoaQueue(requestQueue, this@MainActivity, geoJsonSourceLines, fullDOA360)
         }
     }
 
@@ -945,21 +944,18 @@ class MainActivity : AppCompatActivity(),
             ScreenCoordinate(screenPoint.x + MARKER_RENDERED_FEATURE_QUERY_SIZE, screenPoint.y + MARKER_RENDERED_FEATURE_QUERY_SIZE)
         )
 
-        val activity = this
-
-
         // Query the map for features using the MARKER_LAYER_ID
         mapboxMap.queryRenderedFeatures(
             RenderedQueryGeometry.valueOf(screenBox),
             RenderedQueryOptions(listOf(MARKER_LAYER_ID), null)
-        ) { features ->
-            val features = features.value?.map { feature ->
+        ) { expected ->
+            val features = expected.value?.map { feature ->
                 feature.queriedFeature.feature
             } ?: emptyList()
             if (features.isNotEmpty()) {
                 // The !! and toInt() throw if a marker lacks a numeric LOGCOUNT property.
-                val bearing =
-                    features[0].getStringProperty(LOGCOUNT)!!.toInt()//bearing on the features[0] is not displayable time, but the log count !
+                val logCount =
+                    features[0].getStringProperty(LOGCOUNT)!!.toInt()
                 // Both branches clear callouts and the 360 plot, so a tap always removes the
                 // previous selection. A tap that hits a marker then shows the new one.
                 removeCallouts(dataPointsSource, dataPointsFeatureCollection, LOGCOUNT)
@@ -967,7 +963,7 @@ class MainActivity : AppCompatActivity(),
                 // This launches on the main dispatcher, which lifecycleScope uses by default, so
                 // map changes inside stay on the UI thread.
                 lifecycleScope.launch {
-                    activity.selectClickedFeature(bearing, features)
+                    selectClickedFeature(logCount, features)
                 }
             }else{
                 removeCallouts(dataPointsSource, dataPointsFeatureCollection, LOGCOUNT)
@@ -1076,8 +1072,8 @@ class MainActivity : AppCompatActivity(),
                 val selectedFeature = features[0]
                 val selectTowerName = selectedFeature.getStringProperty("name")
                 // See if we have a Callout for this selected point and remove it, otherwise create one
-                towerFeatureCollection?.features()?.forEachIndexed { index, point ->
-                    val towerName = point.getStringProperty("name")
+                towerFeatureCollection?.features()?.forEachIndexed { index, feature ->
+                    val towerName = feature.getStringProperty("name")
                     // Towers are matched by name, so every tower sharing the tapped name is
                     // toggled together.
                     if (towerName == selectTowerName) {
@@ -1085,7 +1081,7 @@ class MainActivity : AppCompatActivity(),
                         // image removed; otherwise it is selected and a callout is built.
                         if (featureSelectStatus(index, towerFeatureCollection)) {
                             setFeatureSelectState(
-                                point,
+                                feature,
                                 false,
                                 towerSource,
                                 towerFeatureCollection
@@ -1097,7 +1093,7 @@ class MainActivity : AppCompatActivity(),
                             setSelected(index, towerSource, towerFeatureCollection)
                             // Generate the Callout for the selected item
                             lifecycleScope.launch {
-                                generateTowerCallouts(point)
+                                generateTowerCallouts(feature)
                             }
                         }
 
@@ -1185,10 +1181,10 @@ class MainActivity : AppCompatActivity(),
      * style.
      */
     private fun removeFull360(source: GeoJsonSource?, featureCollection: FeatureCollection?) {
-        featureCollection?.features()?.forEachIndexed { index, point ->
+        featureCollection?.features()?.forEachIndexed { index, feature ->
             if (featureSelectStatus(index, featureCollection)) {
                 setFeatureSelectState(
-                    point,
+                    feature,
                     false,
                     source,
                     featureCollection
@@ -1203,15 +1199,15 @@ class MainActivity : AppCompatActivity(),
      */
     private fun removeCallouts(source: GeoJsonSource?, featureCollection: FeatureCollection?, key: String) {
         // just take out all of them at the same time
-        featureCollection?.features()?.forEachIndexed { index, point ->
+        featureCollection?.features()?.forEachIndexed { index, feature ->
             if (featureSelectStatus(index, featureCollection)) {
                 setFeatureSelectState(
-                    point,
+                    feature,
                     false,
                     source,
                     featureCollection
                 )
-                removeImage(point.getStringProperty(key))
+                removeImage(feature.getStringProperty(key))
             }
         }
     }
@@ -1382,7 +1378,7 @@ class MainActivity : AppCompatActivity(),
                 lineWidth(3.0)
                 lineColor(Color.YELLOW)
                 // Only the selected log point's 360 plot is drawn on this layer.
-                filter(Expression.eq(PropertySelectedEqLayerB(this@MainActivity)))
+                filter(Expression.eq(PropertySelectedEq(this@MainActivity)))
 
             }
         )
@@ -1429,7 +1425,7 @@ class MainActivity : AppCompatActivity(),
                 iconAllowOverlap(true)
                 iconOffset(listOf(-2.0, -28.0))
                 // Callouts are drawn only for selected features.
-                filter(Expression.eq(PropertySelectedEqLayerA(this@MainActivity)))
+                filter(Expression.eq(PropertySelectedEq(this@MainActivity)))
             }
         )
 
@@ -1494,7 +1490,7 @@ class MainActivity : AppCompatActivity(),
                 iconAnchor(IconAnchor.BOTTOM)
                 iconAllowOverlap(true)
                 iconOffset(listOf(-2.0, -28.0))
-                filter(Expression.eq(PropertySelectedEqLayerC(this@MainActivity)))
+                filter(Expression.eq(PropertySelectedEq(this@MainActivity)))
             }
         )
         addSource(
@@ -1628,7 +1624,7 @@ class MainActivity : AppCompatActivity(),
             CameraOptions.Builder().center(point).zoom(
                 savedCameraZoom.value ?: mapboxMap.cameraState.zoom
             ).build(),
-            MapAnimationOptions.Builder().duration(1000L).build()
+            MapAnimationOptions.Builder().duration(MAP_ANIMATION_DURATION).build()
         )
     }
 
@@ -1645,7 +1641,7 @@ class MainActivity : AppCompatActivity(),
                 CameraOptions.Builder().center(Point.fromLngLat(krakenLng!!, krakenLat!!))
                     .bearing(manualBearing.toDouble())
                     .zoom(savedCameraZoom.value ?: mapboxMap.cameraState.zoom).build(),
-                MapAnimationOptions.Builder().duration(1000L).build()
+                MapAnimationOptions.Builder().duration(MAP_ANIMATION_DURATION).build()
             )
         } else {
             mapboxMap.flyTo(
@@ -1666,7 +1662,7 @@ class MainActivity : AppCompatActivity(),
             CameraOptions.Builder().center(Point.fromLngLat(manualLng.toDouble(), manualLat.toDouble()))
                 .bearing(manualBearing.toDouble())
                 .zoom(savedCameraZoom.value ?: mapboxMap.cameraState.zoom).build(),
-            MapAnimationOptions.Builder().duration(1000L).build()
+            MapAnimationOptions.Builder().duration(MAP_ANIMATION_DURATION).build()
         )
     }
 
@@ -1723,13 +1719,13 @@ class MainActivity : AppCompatActivity(),
             HeadingSensor.GPS -> {
                 locationComponentPlugin.apply {
                     puckBearing = PuckBearing.COURSE
-                    locationPuck = gpsUserLocationButton
+                    locationPuck = gpsUserLocationPuck
                 }
             }
             HeadingSensor.COMPASS -> {
                 locationComponentPlugin.apply {
                     puckBearing = PuckBearing.HEADING
-                    locationPuck = compassUserLocationButton
+                    locationPuck = compassUserLocationPuck
                     showAccuracyRing = true
                     accuracyRingColor = getColor(R.color.userLocationAccuracyRingColor)
                     accuracyRingBorderColor = getColor(R.color.userLocationAccuracyRingColor)
@@ -1738,7 +1734,7 @@ class MainActivity : AppCompatActivity(),
             HeadingSensor.KRAKEN -> {
                 locationComponentPlugin.apply {
                     puckBearing = PuckBearing.COURSE
-                    locationPuck = krakenUserLocationButton
+                    locationPuck = krakenUserLocationPuck
                 }
             }
             else -> {
@@ -1746,7 +1742,7 @@ class MainActivity : AppCompatActivity(),
                     // Any other sensor, including MANUAL, shows no puck bearing.
                     puckBearingEnabled = false
                     showAccuracyRing = false
-                    locationPuck = krakenUserLocationButton
+                    locationPuck = krakenUserLocationPuck
                 }
             }
         }
@@ -3011,7 +3007,7 @@ class MainActivity : AppCompatActivity(),
             // Flies to the track's middle point at zoom 12 over 1000 ms.
             mapboxMap.flyTo(
                 CameraOptions.Builder().center(point).zoom(12.0).build(),
-                MapAnimationOptions.Builder().duration(1000L).build()
+                MapAnimationOptions.Builder().duration(MAP_ANIMATION_DURATION).build()
             )
         }
     }

@@ -3,7 +3,7 @@ package com.quatevik.krakendoa.presentation.activities
 import com.mapbox.maps.extension.style.expressions.generated.Expression
 import com.mapbox.maps.extension.style.layers.generated.LineLayerDsl
 
-object ThickLineLayerA : Function1<LineLayerDsl, Unit> {
+object ThickLineLayerStyle : Function1<LineLayerDsl, Unit> {
 
     override fun invoke(lineLayer: LineLayerDsl) {
             // The line is 3.0 wide, three times the round-cap style. Its colour comes from each

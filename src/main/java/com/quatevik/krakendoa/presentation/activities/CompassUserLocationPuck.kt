@@ -8,7 +8,7 @@ import com.mapbox.maps.plugin.LocationPuck2D
 /**
  * Location puck used for the QuateVik compass offset heading provider, scaled with the map zoom.
  **/
-internal val CompassUserLocationButton: () -> LocationPuck2D = {
+internal val CompassUserLocationPuck: () -> LocationPuck2D = {
     LocationPuck2D(
         topImage = ImageHolder.from(R.drawable.mapbox_user_icon),
         bearingImage = ImageHolder.from(R.drawable.mapbox_user_bearing_icon),

@@ -19,7 +19,7 @@ import timber.log.Timber
  * lines on the map. It also works out the position and bearing for the
  * selected heading source; i.e. Compass, GPS, Kraken or Manual.
  */
-internal suspend fun MainActivity.mainActivityOnCreate5(
+internal suspend fun MainActivity.processDoaQueue(
     networkQueueChannel: Channel<List<KrakenDoaResponse>>,
     activity: MainActivity,
     geoJsonSourceLines: Ref.ObjectRef<GeoJsonSource?>,

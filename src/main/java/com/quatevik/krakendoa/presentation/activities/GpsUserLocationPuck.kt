@@ -9,7 +9,7 @@ import com.mapbox.maps.plugin.LocationPuck2D
  * Location puck used for the smartphone native GPS heading provider.
  **/
 
-internal val GpsUserLocationButton: () -> LocationPuck2D = {
+internal val GpsUserLocationPuck: () -> LocationPuck2D = {
     LocationPuck2D(
         topImage = ImageHolder.from(R.drawable.mapbox_user_puck_icon),
         shadowImage = ImageHolder.from(R.drawable.mapbox_user_icon_shadow),
