@@ -96,8 +96,7 @@ fun intersection(A: Point, B: Point, C: Point, D: Point): Triple<Point, Double, 
 
     // The (-180, 90) point is only a placeholder returned with false. Check the Boolean before
     // using the point. The angle is always 0.0.
-    var intersectionPolarPoint = Point.fromLngLat(-180.0, 90.0)
-    val emptyIntersectionPolarPoint = intersectionPolarPoint
+    val emptyIntersectionPolarPoint = Point.fromLngLat(-180.0, 90.0)
     val angle = 0.0
     if (!doIntersect(A, B, C, D)) {
         return Triple(emptyIntersectionPolarPoint, angle, false)
@@ -119,18 +118,18 @@ fun intersection(A: Point, B: Point, C: Point, D: Point): Triple<Point, Double, 
     val a2 = lineParamCD.first
     val b2 = lineParamCD.second
     val c2 = lineParamCD.third
-    val decimalNum = a1 * b2 - a2 * b1
+    val determinant = a1 * b2 - a2 * b1
     // 10E-8 is 1e-7. Overlapping colinear segments pass doIntersect but still end here with false,
     // having no single crossing point.
     val smallDecimalNum = 10E-8
     //check whether two lines are parallel
-    if(abs(decimalNum) < smallDecimalNum){
+    if(abs(determinant) < smallDecimalNum){
         return Triple(emptyIntersectionPolarPoint, angle, false)
     }
     // Cramer's rule on the two line equations. x is latitude and y is longitude, hence
     // fromLngLat(y, x).
-    val x = (b2 * c1 - b1 * c2) / decimalNum
-    val y = (a1 * c2 - a2 * c1) / decimalNum
+    val x = (b2 * c1 - b1 * c2) / determinant
+    val y = (a1 * c2 - a2 * c1) / determinant
     val intersectionPointLngLat = Point.fromLngLat(y, x)
 
     return Triple(intersectionPointLngLat, angle, true)
@@ -166,7 +165,7 @@ fun getCirclePointsLngLat(position: Point, radius: Double): ArrayList<Point> {
     val distRadians: Double = radius / 6371000.0 // earth radius in meters
     val centerLatRadians: Double = position.latitude() * PI / 180
     val centerLonRadians: Double = position.longitude() * PI / 180
-    val polygons =
+    val circlePoints =
         ArrayList<Point>() //array to hold all the points
     for (index in 0 until numberOfPoints) {
         val degrees: Double = (index * degreesBetweenPoints).toDouble()
@@ -190,11 +189,11 @@ fun getCirclePointsLngLat(position: Point, radius: Double): ArrayList<Point> {
         val pointLat: Double = pointLatRadians * 180 / PI
         val pointLon: Double = pointLonRadians * 180 / PI
         val point = Point.fromLngLat(pointLon, pointLat)
-        polygons.add(point)
+        circlePoints.add(point)
     }
     //add the first items to the end of the array to complete loop
-    polygons.add(polygons[0])
-    return polygons
+    circlePoints.add(circlePoints[0])
+    return circlePoints
 }
 
 /**
@@ -313,32 +312,32 @@ fun getMyColor(xValue: Float, maxPWR: Float, minPWR: Float): Int {
     // min 0, max 100, x 60 gives delta 0.6 and argb(65, 102, 255, 50). Assumes maxPWR > minPWR.
     val delta = zone / step
 
-    var fFR = 0f
-    var fr = 0f
-    var fb = 0f
+    var red = 0f
+    var green = 0f
+    var blue = 0f
     with(delta) {
         if (this <= 0.25) {
-            fFR = 0f
-            fr =
+            red = 0f
+            green =
                 (zone / (step / 4)) * 255
-            fb = 255f
+            blue = 255f
         } else if (this <= 0.50) { //green
-            fFR = 0f //0f
-            fr = 255f
-            fb =
+            red = 0f //0f
+            green = 255f
+            blue =
                 (255f) - ((zone - step / 4) / (step / 4)) * 255
         } else if (this <= 0.75) { //yellow
-            fFR = ((zone - step * 0.5f) / (step / 4)) * 255
-            fr = 255f
-            fb = 50f + (0f)
+            red = ((zone - step * 0.5f) / (step / 4)) * 255
+            green = 255f
+            blue = 50f + (0f)
         } else { //red
-            fFR = 255f
-            fr = 255f - ((zone - step * 0.75f) / (step / 4)) * 255
-            fb = 0f
+            red = 255f
+            green = 255f - ((zone - step * 0.75f) / (step / 4)) * 255
+            blue = 0f
         }
     }
 
-    return Color.argb(alpha, fFR.toInt(), fr.toInt(), fb.toInt())
+    return Color.argb(alpha, red.toInt(), green.toInt(), blue.toInt())
 
 }
 
@@ -351,32 +350,32 @@ fun getMyColorString(xValue: Float, maxPWR: Float, minPWR: Float): String {
     val step = maxPWR - minPWR
     val delta = zone/step
 
-    var fFR = 0f
-    var fr = 0f
-    var fb = 0f
+    var red = 0f
+    var green = 0f
+    var blue = 0f
 
     with(delta) {
         if (this <= 0.25) {
-            fFR = 0f
-            fr = (zone /(step/4))*255
-            fb = 255f
+            red = 0f
+            green = (zone /(step/4))*255
+            blue = 255f
         }else if (this <= 0.50) { //green
-            fFR = 0f
-            fr = 255f
-            fb = (255f )-((zone-step/4)/(step/4))*255
+            red = 0f
+            green = 255f
+            blue = (255f )-((zone-step/4)/(step/4))*255
         }else if (this <= 0.75) { //yellow
-            fFR = ((zone-step*0.5f)/(step/4))*255
-            fr = 255f
-            fb = 50f+(0f)
+            red = ((zone-step*0.5f)/(step/4))*255
+            green = 255f
+            blue = 50f+(0f)
         }else
         {//red
-            fFR	= 255f
-            fr = 255f - ((zone-step*0.75f) / ((step/4))) * 255
-            fb = 0f
+            red	= 255f
+            green = 255f - ((zone-step*0.75f) / ((step/4))) * 255
+            blue = 0f
         }
     }
 
-    val hexaDecimal = "#%02x%02x%02x".format(fFR.toInt(), fr.toInt(), fb.toInt())
+    val hexaDecimal = "#%02x%02x%02x".format(red.toInt(), green.toInt(), blue.toInt())
 
     return hexaDecimal
 }

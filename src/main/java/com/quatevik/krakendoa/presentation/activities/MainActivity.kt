@@ -50,6 +50,33 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.quatevik.krakendoa.R
 import com.quatevik.krakendoa.containsNan
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_ANTTYPE
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_ANTTYPE_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_COMPASS_BEARING
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_COMPASS_BEARING_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_CONF
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_CONF_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_DOAARRAY
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_DOAARRAY_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_FREQ
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_FREQ_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_GPS_BEARING
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_GPS_BEARING_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LATENCY
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LATENCY_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LATITUDE
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LATITUDE_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LONGITUDE
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_LONGITUDE_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_PWR
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_PWR_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_RADIO_BEARING
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_RADIO_BEARING_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_STNBEARINGMODE
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_STNBEARINGMODE_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_STN_ID_n
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_TIMESTAMP
+import com.quatevik.krakendoa.data.config.Config.Companion.IDX_TIMESTAMP_n
 import com.quatevik.krakendoa.data.db.MyDBHandler
 import com.quatevik.krakendoa.data.models.DoaButtonColorState
 import com.quatevik.krakendoa.data.models.DownloadingProgressUiModel
@@ -1907,9 +1934,8 @@ class MainActivity : AppCompatActivity(),
 
         tvLogName = findViewById(R.id.tvLogName)
         tvLogName?.let { view ->
-            val currentText = logFileText
             // An empty log name shows the warning text, and the colour below turns red to match.
-            val displayText = currentText.ifEmpty { "WARNING: No Log File Set" }
+            val displayText = logFileText.ifEmpty { "WARNING: No Log File Set" }
             view.text = displayText
         }
         tvLogName?.textSize = 12f
@@ -1923,11 +1949,10 @@ class MainActivity : AppCompatActivity(),
         // The placeholder reading "00.0" is followed by the unit name. It throws if
         // measurementUnit has no value.
         val speedoUnitsText = "00.0 ${mapViewModel.measurementUnit.value!!.measureName}"
-        val spanTextSize = speedoUnitsText
         val text = SpannableString(speedoUnitsText)
         // Index 5 is just past the "00.0 " prefix, so only the unit name is drawn at half size;
         // for "00.0 km/h" the span covers indices 5 to 9.
-        text.setSpan(RelativeSizeSpan(0.5f), 5, spanTextSize.length, 0)
+        text.setSpan(RelativeSizeSpan(0.5f), 5, speedoUnitsText.length, 0)
         speedoText!!.text = text
         confidenceProgressBar = findViewById(R.id.confidenceProgress)
         confidenceProgressBar!!.progress = 0
@@ -2009,7 +2034,7 @@ class MainActivity : AppCompatActivity(),
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
         // Request code 2 marks an opened log file; onActivityResult tells it apart from code 1.
-        startActivityForResult(intent, 2)// Done in onActivityResult
+        startActivityForResult(intent, PICK_CSV_FILE)// Done in onActivityResult
     }
 
     private fun createFile(fileName: String) {
@@ -2018,7 +2043,7 @@ class MainActivity : AppCompatActivity(),
         intent.type = "text/csv"
         intent.putExtra(Intent.EXTRA_TITLE, fileName)
         // Request code 1 marks a newly created CSV file to save the log into.
-        startActivityForResult(intent, 1)// Done in onActivityResult
+        startActivityForResult(intent, CREATE_FILE)// Done in onActivityResult
     }
 
     override fun onStop() {
@@ -2053,10 +2078,9 @@ class MainActivity : AppCompatActivity(),
 
             // A null reference prints as "null", so this skips writing when there is no log URI.
             if (logFilePathUri.toString() != "null") {
-                val contentResolver1 = contentResolver
                 // Mode "wa" appends, so earlier runs stay in the file. The entries are joined
                 // first so each call does a single write.
-                contentResolver1.openFileDescriptor(logFilePathUri, "wa")
+                contentResolver.openFileDescriptor(logFilePathUri, "wa")
                     .use { pfd ->
                         pfd?.let {
                             FileWriter(pfd.fileDescriptor).use { fileWriter ->
@@ -2179,14 +2203,14 @@ class MainActivity : AppCompatActivity(),
 
         val distanceInKilometres: Double = myLength.toDouble()
 
-        val good =
+        val headingEndPoint =
             TurfMeasurement.destination(vehicleLocation, distanceInKilometres, myTravelBearing.toDouble(), "kilometers")
 
-        val altpoint: ArrayList<Point> = ArrayList()
-        altpoint.add(vehicleLocation)
-        altpoint.add(Point.fromLngLat(good.longitude(), good.latitude()))
+        val linePoints: ArrayList<Point> = ArrayList()
+        linePoints.add(vehicleLocation)
+        linePoints.add(Point.fromLngLat(headingEndPoint.longitude(), headingEndPoint.latitude()))
 
-        val lineFeature: Feature = Feature.fromGeometry(LineString.fromLngLats(altpoint))
+        val lineFeature: Feature = Feature.fromGeometry(LineString.fromLngLats(linePoints))
         lineFeature.addStringProperty("lineColor", redColorString)
         myLines.add(lineFeature)
     }
@@ -2196,24 +2220,24 @@ class MainActivity : AppCompatActivity(),
     ): Point {
         val distanceInKilometres: Double = myLength.toDouble()
 
-        val point1Full =
+        val lineEndPoint =
             TurfMeasurement.destination(vehicleLocation, distanceInKilometres, averagedBearing.toDouble(), "kilometers")
-        val altpoint: ArrayList<Point> = ArrayList()
-        altpoint.add(vehicleLocation)
-        altpoint.add(Point.fromLngLat(point1Full.longitude(), point1Full.latitude()))
+        val linePoints: ArrayList<Point> = ArrayList()
+        linePoints.add(vehicleLocation)
+        linePoints.add(Point.fromLngLat(lineEndPoint.longitude(), lineEndPoint.latitude()))
 
-        val lineFeature1: Feature = Feature.fromGeometry(LineString.fromLngLats(altpoint))
-        lineFeature1.addStringProperty("lineColor", tealColorString)
-        myLines.add(lineFeature1)
+        val lineFeature: Feature = Feature.fromGeometry(LineString.fromLngLats(linePoints))
+        lineFeature.addStringProperty("lineColor", tealColorString)
+        myLines.add(lineFeature)
 
         // Besides the full-length line, this records a point 5 km along the averaged bearing in
         // drvDistantPoint. The returned point is the full-length end, not this one.
         val intermediateDistanceForCircle = 5.0 // km
-        val point3 = TurfMeasurement.destination(vehicleLocation, intermediateDistanceForCircle, averagedBearing.toDouble(), "kilometers")
-        drvDistantPoint = Point.fromLngLat(point3.longitude(), point3.latitude())
+        val intermediatePoint = TurfMeasurement.destination(vehicleLocation, intermediateDistanceForCircle, averagedBearing.toDouble(), "kilometers")
+        drvDistantPoint = Point.fromLngLat(intermediatePoint.longitude(), intermediatePoint.latitude())
 
 
-        return point1Full
+        return lineEndPoint
     }
 
     fun addLineToGridCenter(
@@ -2229,18 +2253,18 @@ class MainActivity : AppCompatActivity(),
                 averagedBearing.toDouble()
             }
 
-        val point1Full =
+        val lineEndPoint =
             TurfMeasurement.destination(vehicleLocation, distanceInKilometres, bearingtogridcentroid, "kilometers")
 
-        val altpoint: ArrayList<Point> = ArrayList()
-        altpoint.add(vehicleLocation)
-        altpoint.add(Point.fromLngLat(point1Full.longitude(), point1Full.latitude()))
-        val lineFeature1: Feature = Feature.fromGeometry(LineString.fromLngLats(altpoint))
-        lineFeature1.addStringProperty("lineColor", blueColorString)
-        myLines.add(lineFeature1)
+        val linePoints: ArrayList<Point> = ArrayList()
+        linePoints.add(vehicleLocation)
+        linePoints.add(Point.fromLngLat(lineEndPoint.longitude(), lineEndPoint.latitude()))
+        val lineFeature: Feature = Feature.fromGeometry(LineString.fromLngLats(linePoints))
+        lineFeature.addStringProperty("lineColor", blueColorString)
+        myLines.add(lineFeature)
 
 
-        return point1Full
+        return lineEndPoint
     }
 
     fun createFullDOAPlot(
@@ -2634,7 +2658,7 @@ class MainActivity : AppCompatActivity(),
             SearchPlacesActivity::class.java
         )
         // Request code 1001 marks the result as coming from the place search.
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, REQUEST_CODE_AUTOCOMPLETE)
         overridePendingTransition(
             R.anim.slide_in_up,
             R.anim.slide_out_up
@@ -2803,12 +2827,12 @@ class MainActivity : AppCompatActivity(),
                 {
                     logEntries.add(
                         LogEntry(
-                            timeStamp = entries[0].toLong(),
-                            latitude = entries[1].toDouble(),
-                            longitude = entries[2].toDouble(),
-                            gpsBearing = entries[3].toFloat(),
-                            compassBearing = entries[4].toFloat(),
-                            radioBearing = entries[5].toFloat(),
+                            timeStamp = entries[IDX_TIMESTAMP].toLong(),
+                            latitude = entries[IDX_LATITUDE].toDouble(),
+                            longitude = entries[IDX_LONGITUDE].toDouble(),
+                            gpsBearing = entries[IDX_GPS_BEARING].toFloat(),
+                            compassBearing = entries[IDX_COMPASS_BEARING].toFloat(),
+                            radioBearing = entries[IDX_RADIO_BEARING].toFloat(),
                             conf = 999.0f,
                             pwr = 999.0f,
                             freq = 100,
@@ -2826,14 +2850,14 @@ class MainActivity : AppCompatActivity(),
                 {
                     logEntries.add(
                         LogEntry(
-                            timeStamp = entries[0].toLong(),
-                            latitude = entries[1].toDouble(),
-                            longitude = entries[2].toDouble(),
-                            gpsBearing = entries[3].toFloat(),
-                            compassBearing = entries[4].toFloat(),
-                            radioBearing = entries[5].toFloat(),
-                            conf = entries[6].toFloat(),
-                            pwr = entries[7].toFloat(),
+                            timeStamp = entries[IDX_TIMESTAMP].toLong(),
+                            latitude = entries[IDX_LATITUDE].toDouble(),
+                            longitude = entries[IDX_LONGITUDE].toDouble(),
+                            gpsBearing = entries[IDX_GPS_BEARING].toFloat(),
+                            compassBearing = entries[IDX_COMPASS_BEARING].toFloat(),
+                            radioBearing = entries[IDX_RADIO_BEARING].toFloat(),
+                            conf = entries[IDX_CONF].toFloat(),
+                            pwr = entries[IDX_PWR].toFloat(),
                             freq = 100,
                             antType = "NOTSPECIFIED",
                             latency = 100,
@@ -2851,27 +2875,27 @@ class MainActivity : AppCompatActivity(),
                     // 361 of them, so doaArraySize must not exceed 360.
                     val doaArray = FloatArray(doaArraySize + 1)
                     for (i in 0 until doaArraySize + 1) {
-                        doaArray[i] = entries[i + 12].toFloat()
+                        doaArray[i] = entries[i + IDX_DOAARRAY].toFloat()
                     }
 
                     // The frequency is trimmed because the column may carry surrounding spaces;
                     // toLong would reject them.
-                    val freq = entries[8].trim().toLong()
+                    val freq = entries[IDX_FREQ].trim().toLong()
 
                     logEntries.add(
                         LogEntry(
-                            timeStamp = entries[0].toLong(),
-                            latitude = entries[1].toDouble(),
-                            longitude = entries[2].toDouble(),
-                            gpsBearing = entries[3].toFloat(),
-                            compassBearing = entries[4].toFloat(),
-                            radioBearing = entries[5].toFloat(),
-                            conf = entries[6].toFloat(),
-                            pwr = entries[7].toFloat(),
+                            timeStamp = entries[IDX_TIMESTAMP].toLong(),
+                            latitude = entries[IDX_LATITUDE].toDouble(),
+                            longitude = entries[IDX_LONGITUDE].toDouble(),
+                            gpsBearing = entries[IDX_GPS_BEARING].toFloat(),
+                            compassBearing = entries[IDX_COMPASS_BEARING].toFloat(),
+                            radioBearing = entries[IDX_RADIO_BEARING].toFloat(),
+                            conf = entries[IDX_CONF].toFloat(),
+                            pwr = entries[IDX_PWR].toFloat(),
                             freq = freq,
-                            antType = entries[9],
-                            latency = entries[10].toInt(),
-                            stationBearingMode = entries[11],
+                            antType = entries[IDX_ANTTYPE],
+                            latency = entries[IDX_LATENCY].toInt(),
+                            stationBearingMode = entries[IDX_STNBEARINGMODE],
                             stn_id = "NOCALL",
                             doaArray = doaArray
                         )
@@ -2887,29 +2911,29 @@ class MainActivity : AppCompatActivity(),
                     // 17. A row with fewer than doaArraySize + 18 columns throws an index error.
                     val doaArray = FloatArray(doaArraySize + 1)
                     for (i in 0 until doaArraySize + 1) {
-                        doaArray[i] = entries[i + 17].toFloat()
+                        doaArray[i] = entries[i + IDX_DOAARRAY_n].toFloat()
                     }
 
                     // Only column 11 tolerates unparseable text; it becomes 0. Any bad number in
                     // the other columns throws.
-                    val eleg = entries[11].toFloatOrNull() ?: 0.0f
-                    val freq = entries[4].trim().toLong()
+                    val compassBearing = entries[IDX_COMPASS_BEARING_n].toFloatOrNull() ?: 0.0f
+                    val freq = entries[IDX_FREQ_n].trim().toLong()
 
                     logEntries.add(
                         LogEntry(
-                            timeStamp = entries[0].toLong(),
-                            latitude = entries[8].toDouble(),
-                            longitude = entries[9].toDouble(),
-                            gpsBearing = entries[10].toFloat(),
-                            compassBearing = eleg,
-                            radioBearing = entries[1].toFloat(),
-                            conf = entries[2].toFloat(),
-                            pwr = entries[3].toFloat(),
+                            timeStamp = entries[IDX_TIMESTAMP_n].toLong(),
+                            latitude = entries[IDX_LATITUDE_n].toDouble(),
+                            longitude = entries[IDX_LONGITUDE_n].toDouble(),
+                            gpsBearing = entries[IDX_GPS_BEARING_n].toFloat(),
+                            compassBearing = compassBearing,
+                            radioBearing = entries[IDX_RADIO_BEARING_n].toFloat(),
+                            conf = entries[IDX_CONF_n].toFloat(),
+                            pwr = entries[IDX_PWR_n].toFloat(),
                             freq = freq,
-                            antType = entries[5],
-                            latency = entries[6].trim().toInt(),
-                            stationBearingMode = entries[12],
-                            stn_id = entries[7],
+                            antType = entries[IDX_ANTTYPE_n],
+                            latency = entries[IDX_LATENCY_n].trim().toInt(),
+                            stationBearingMode = entries[IDX_STNBEARINGMODE_n],
+                            stn_id = entries[IDX_STN_ID_n],
                             doaArray = doaArray
                         )
                     )
@@ -2921,15 +2945,12 @@ class MainActivity : AppCompatActivity(),
 
     }
 
-    // Main activity: opening and reading log files, redrawing the heat map and log
-    // lines, saving view state on pause, the exit dialog, and adding a radio tower marker.
-
     // Invoked when the file chooser intent completes.
     private fun onLogFileOpened(data: Intent?, requestCode: Int) {
         // A null Uri's toString() yields "null", so this runs only when no log file is open yet
         // and more than one entry is held in memory.
         if (logFilePathUri.toString() == "null" && logEntries.size > 1) {
-            if (requestCode == 1) {
+            if (requestCode == CREATE_FILE) {
 
                 // Mode "wa" opens for writing in append mode. Only request 1 copies the in-memory
                 // entries into the chosen file before it becomes the log file.
@@ -2937,10 +2958,10 @@ class MainActivity : AppCompatActivity(),
                 pfd?.use {
                     FileOutputStream(it.fileDescriptor).use { fileOutputStream ->
                         // Write the log entries to the chosen file
-                        for (s in logEntries) {
+                        for (entry in logEntries) {
                             // One entry per line, using the entry's toString() form.
-                            val math = s.toString() + "\n"
-                            fileOutputStream.write(math.toByteArray())
+                            val line = entry.toString() + "\n"
+                            fileOutputStream.write(line.toByteArray())
                         }
                     }
                 }
@@ -3048,18 +3069,18 @@ class MainActivity : AppCompatActivity(),
         // Canceled results are ignored. Requests 1, 2 and 101 all open a log file, and only
         // request 1 also writes existing entries into it.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == CREATE_FILE) {
                 onLogFileOpened(data, requestCode)
             }
-            if (requestCode == 2) {
+            if (requestCode == PICK_CSV_FILE) {
                 onLogFileOpened(data, requestCode)
             }
-            if (requestCode == 101) {
+            if (requestCode == REQUEST_CODE_OPEN_LOG) {
                 onLogFileOpened(data, requestCode)
             }
             // This is a search result. Bundle.getDouble returns 0.0 for a missing "lng" or "ltd"
             // key, and a missing title becomes an empty string.
-            if (requestCode == 1001 && data != null) {
+            if (requestCode == REQUEST_CODE_AUTOCOMPLETE && data != null) {
                 val extras = data.extras
                 if (extras != null) {
                     val lng: Double = extras.getDouble("lng")
@@ -3093,9 +3114,9 @@ class MainActivity : AppCompatActivity(),
         sharedPref.edit(commit = true) {
             // commit = true writes synchronously before the activity may be stopped. A menu item
             // that is still null leaves its saved key unchanged.
-            showLogMenuItem?.let { it1 -> putBoolean("savedLogState", it1.isChecked) }
-            showTowersItem?.let { it1 -> putBoolean("savedTowerState", it1.isChecked) }
-            showEstimateItem?.let { it1 -> putBoolean("savedEstimateState", it1.isChecked) }
+            showLogMenuItem?.let { item -> putBoolean("savedLogState", item.isChecked) }
+            showTowersItem?.let { item -> putBoolean("savedTowerState", item.isChecked) }
+            showEstimateItem?.let { item -> putBoolean("savedEstimateState", item.isChecked) }
         }
 
         // Check the current doa state
@@ -3372,10 +3393,9 @@ class MainActivity : AppCompatActivity(),
         tileStore?.getAllTileRegions { expected ->
             if (expected.isValue) {
                 expected.value?.let { regions ->
-                    val totalRequiredTiles = regions.sumOf { it.completedResourceCount }
                     // Capacity is the sum of completed resources over every stored region, not
                     // only the one being downloaded.
-                    val totalCapacity = totalRequiredTiles
+                    val totalCapacity = regions.sumOf { it.completedResourceCount }
                     runOnUiThread {
                         mapOfflineViewModel.setCurrentTileStorageCapacity(
                             TilesStorageCapacityUiModel(

@@ -89,12 +89,12 @@ class SearchPlacesActivity : AppCompatActivity(),
 
     private fun watchSearchInput() {
         binding.searchPlaceEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             // Each change of the text starts a search with the full current text as the query.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                mapViewModel.searchPlaces(p0.toString())
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                mapViewModel.searchPlaces(s.toString())
             }
-            override fun afterTextChanged(p0: Editable?) = Unit
+            override fun afterTextChanged(s: Editable?) = Unit
         })
     }
 
