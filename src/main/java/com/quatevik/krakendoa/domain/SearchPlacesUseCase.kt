@@ -27,7 +27,7 @@ class SearchPlacesUseCase @Inject constructor(
             // Whitespace is stripped before matching, so "40.7 , -74.0" still passes the anchored
             // pattern.
             val sanitizedStr = possibleCoordinates.replace("\\s".toRegex(), "")
-            emit(Regex(COORDINATES_LNG_LTD_REGEX).containsMatchIn(sanitizedStr))
+            emit(Regex(COORDINATES_LAT_LNG_REGEX).containsMatchIn(sanitizedStr))
         }.flowOn(ioDispatcher)
     }
 
@@ -113,11 +113,11 @@ class SearchPlacesUseCase @Inject constructor(
     }
 
     private fun selectPlaces(suggestions: List<SearchSuggestion>): Flow<List<SearchResult>> {
-        val selectFormBatch = suggestions.filter { it.isBatchResolveSupported == true }
+        val batchResolvable = suggestions.filter { it.isBatchResolveSupported == true }
         return when {
             // When no suggestion supports batch resolve, an empty list is emitted ("nothing found").
-            selectFormBatch.isNotEmpty() -> {
-                searchPlacesRepository.selectPlaces(selectFormBatch)
+            batchResolvable.isNotEmpty() -> {
+                searchPlacesRepository.selectPlaces(batchResolvable)
                     .flowOn(ioDispatcher)
                     .map {
                         it.getOrElse { emptyList() }.filter { searchResult -> searchResult.coordinate != null }
@@ -131,7 +131,7 @@ class SearchPlacesUseCase @Inject constructor(
 
     companion object {
         // Regex pattern for coordinates written as "latitude, longitude"
-        private const val COORDINATES_LNG_LTD_REGEX =
+        private const val COORDINATES_LAT_LNG_REGEX =
             """^[-+]?([1-8]?\d(\.\d+)?|90(\.0+)?),\s*[-+]?(180(\.0+)?|((1[0-7]\d)|([1-9]?\d))(\.\d+)?)$"""
     }
 }

@@ -15,7 +15,7 @@ class MyDBHandler(context: Context, name: String?,
                   factory: SQLiteDatabase.CursorFactory?, version: Int
 ) : SQLiteOpenHelper(context, DB_NAME, factory, DB_VERSION) {
     override fun onCreate(db: SQLiteDatabase) {
-        val CREATE_PRODUCTS_TABLE = "CREATE TABLE " +
+        val CREATE_TOWERS_TABLE = "CREATE TABLE " +
                 TBL_TOWERS + "(" +
                 COL_ID + " INTEGER PRIMARY KEY, " +
                 COL_NAME + " TEXT, " +
@@ -23,7 +23,7 @@ class MyDBHandler(context: Context, name: String?,
                 COL_NOTE + " TEXT, " +
                 COL_LATITUDE + " TEXT, " +
                 COL_LONGITUDE + " TEXT)"
-        db.execSQL(CREATE_PRODUCTS_TABLE)
+        db.execSQL(CREATE_TOWERS_TABLE)
     }
 
     /**
@@ -54,23 +54,23 @@ class MyDBHandler(context: Context, name: String?,
         val towers = ArrayList<RadioTower>()
 
         val db = readableDatabase
-        val c = db.rawQuery("SELECT * FROM $TBL_TOWERS", null)
-        while (c.moveToNext()) {
+        val cursor = db.rawQuery("SELECT * FROM $TBL_TOWERS", null)
+        while (cursor.moveToNext()) {
             val tower = RadioTower()
 
             // SELECT * columns follow the creation order: 0 id, 1 name, 2 frequency, 3 note, 4
             // latitude, 5 longitude.
-            tower.id = c.getString(0).toInt()
-            tower.name = c.getString(1)
-            tower.frequency = c.getString(2)
-            tower.note = c.getString(3)
+            tower.id = cursor.getString(0).toInt()
+            tower.name = cursor.getString(1)
+            tower.frequency = cursor.getString(2)
+            tower.note = cursor.getString(3)
 
             // The TEXT value is converted by SQLite on read, so "51.5" returns 51.5.
-            tower.latitude = c.getDouble(4)
-            tower.longitude = c.getDouble(5)
+            tower.latitude = cursor.getDouble(4)
+            tower.longitude = cursor.getDouble(5)
             towers.add(tower)
         }
-        c.close()
+        cursor.close()
         db.close()
         return towers
     }

@@ -32,10 +32,10 @@ class FileLoggingTree(private val context: Context) : Timber.DebugTree() {
                     if (priority == Log.INFO) {
                         fileOutputStream.write((message + "\n").toByteArray())
                     } else {
-                        val sdf = SimpleDateFormat("E MMM dd yyyy 'at' hh:mm:ss:SSS aaa",
+                        val timestamp = SimpleDateFormat("E MMM dd yyyy 'at' hh:mm:ss:SSS aaa",
                                 Locale.getDefault()).format(Date())
 
-                        fileOutputStream.write("$sdf : $message\n".toByteArray())
+                        fileOutputStream.write("$timestamp : $message\n".toByteArray())
                     }
                 }
             }

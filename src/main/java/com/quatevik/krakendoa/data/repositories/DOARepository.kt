@@ -63,37 +63,37 @@ class DOARepository @Inject constructor(
         // records, e.g. "1, 2 3, 4" becomes ["1, 2", "3, 4"].
         val regex = "(?<!,)\\s".toRegex()
 
-        val doaArray = this.split(regex)
+        val records = this.split(regex)
 
         val krakenDoaResponseArray = arrayListOf<KrakenDoaResponse>()
 
-        for (i in doaArray.indices) {
-            val doaValArray = doaArray[i].split(", ")
+        for (i in records.indices) {
+            val fields = records[i].split(", ")
 
             //  TODO Make this initial check more meaningful
             //   check if the value returned has a single element, in that case we should soft fail
-            if (doaValArray.size == 1) continue
+            if (fields.size == 1) continue
 
             // Skip records that are too short to hold all power values
-            if (doaValArray.size < 17 + DOA_ARRAY_SIZE + 1) continue
+            if (fields.size < 17 + DOA_ARRAY_LAST_INDEX + 1) continue
 
             // The length check guarantees at least 377 fields, since pwr reads 360 values at
             // indices 17 to 376. So only a malformed number can fail here.
             try {
                 krakenDoaResponseArray.add(
                     KrakenDoaResponse(
-                        doaTimestamp = doaValArray[0].toLong(),
-                        confidence = doaValArray[2].toDouble(),
-                        power = doaValArray[3].toFloat(),
-                        frequency = doaValArray[4].toLong(),
-                        antType = doaValArray[5],
-                        latency = doaValArray[6].toInt(),
-                        stnId = doaValArray[7],
+                        doaTimestamp = fields[0].toLong(),
+                        confidence = fields[2].toDouble(),
+                        power = fields[3].toFloat(),
+                        frequency = fields[4].toLong(),
+                        antType = fields[5],
+                        latency = fields[6].toInt(),
+                        stnId = fields[7],
                         // The power values start at index 17
-                        doaArray = FloatArray(DOA_ARRAY_SIZE + 1) { i -> doaValArray[i + 17].toFloat() },
-                        krakenBearing = doaValArray[10].toFloat(),
-                        krakenLtd = doaValArray[8].toDouble(),
-                        krakenLng = doaValArray[9].toDouble()
+                        doaArray = FloatArray(DOA_ARRAY_LAST_INDEX + 1) { i -> fields[i + 17].toFloat() },
+                        krakenBearing = fields[10].toFloat(),
+                        krakenLtd = fields[8].toDouble(),
+                        krakenLng = fields[9].toDouble()
                     )
                 )
             } catch (e: NumberFormatException) {
@@ -108,7 +108,7 @@ class DOARepository @Inject constructor(
 
     companion object {
         // Highest index of the power values array
-        private const val DOA_ARRAY_SIZE = 359
+        private const val DOA_ARRAY_LAST_INDEX = 359
 
         // Wait 100 ms in between polling for DOA data
         internal const val GET_DOA_POLLING_DELAY = 100L

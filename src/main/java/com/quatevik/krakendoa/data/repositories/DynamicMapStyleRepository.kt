@@ -66,11 +66,11 @@ class DynamicMapStyleRepository @Inject constructor(
             // A change to any other key, or a null key, is ignored.
             when (key) {
                 dayNightPrefKey -> {
-                    val isDarkMode = sharedPref.getString(
+                    val savedMode = sharedPref.getString(
                         dayNightPrefKey,
                         defaultVal
                     ) ?: defaultVal
-                    flow.tryEmit(DayNightMode.valueOf(isDarkMode))
+                    flow.tryEmit(DayNightMode.valueOf(savedMode))
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.fragment.app.activityViewModels
 import com.quatevik.krakendoa.R
 import com.quatevik.krakendoa.data.models.DownloadingProgressUiState
+import com.quatevik.krakendoa.data.models.TilesStorageCapacityUiModel
 import com.quatevik.krakendoa.databinding.DialogContentDownloadingProgressBinding
 import com.quatevik.krakendoa.presentation.dialogs.base.BaseDialogFragment
 import com.quatevik.krakendoa.presentation.viewmodels.MapOfflineViewModel
@@ -86,8 +87,8 @@ class DownloadingProgressDialogFragment() : BaseDialogFragment() {
             val percentage = it.occupancyPercentage
             contentBinding.capacityProgressBar.progress = percentage
             contentBinding.capacityProgressBar.progressTintList = ColorStateList.valueOf(it.state.color)
-            // Capacity is shown against a fixed 1000, so 250 loaded tiles read "250/1000".
-            contentBinding.capacityTextDescription.text = "${it.tilesLoaded}/1000"
+            // Capacity is shown against MAX_TILES_COUNT, so 250 loaded tiles read "250/1000".
+            contentBinding.capacityTextDescription.text = "${it.tilesLoaded}/${TilesStorageCapacityUiModel.MAX_TILES_COUNT}"
             contentBinding.capacityTextPercentage.text = "$percentage%"
         }
     }

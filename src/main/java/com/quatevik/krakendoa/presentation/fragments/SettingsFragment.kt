@@ -65,8 +65,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val pref_logging_stationary_threshold: Preference? = getPreferenceManager().findPreference("pref_logging_stationary_threshold")
         // The stored value is kept as a string and must parse as an integer when the screen opens.
         // Parsing and printing it again normalizes the summary, so a stored "007" is shown as "7".
-        val valueStr = (defaultSharedPreferences.getString("pref_logging_stationary_threshold", getString(R.string.logging_stationary_threshold))!!).toInt()
-        pref_logging_stationary_threshold?.setSummary(valueStr.toString())
+        val stationaryThreshold = (defaultSharedPreferences.getString("pref_logging_stationary_threshold", getString(R.string.logging_stationary_threshold))!!).toInt()
+        pref_logging_stationary_threshold?.setSummary(stationaryThreshold.toString())
         pref_logging_stationary_threshold?.setOnPreferenceClickListener { preference ->
             var editTextPreference: EditTextPreference = preference as EditTextPreference
             var value: String = editTextPreference.summary.toString()

@@ -12,7 +12,6 @@ import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.Point
 import com.mapbox.geojson.Polygon
 import com.mapbox.maps.LayerPosition
-import com.mapbox.maps.MapboxStyleManager
 import com.mapbox.maps.extension.style.layers.addLayer
 import com.mapbox.maps.extension.style.layers.addLayerBelow
 import com.mapbox.maps.extension.style.layers.generated.RasterLayer
@@ -90,7 +89,7 @@ class HeatMap(internal var activity: MainActivity?) {
             activity?.let {
                 val mapboxMap = it.mapboxMap
                 mapboxMap?.getStyle()?.let {
-                    val style = it as MapboxStyleManager
+                    val style = it
                     // The layer is removed before its source, because the source is still
                     // referenced while the layer exists.
                     style.getLayerAs<RasterLayer>("raster-layer-id")?.let { layer -> it.removeLayerIfExists(layer.layerId) }
@@ -198,12 +197,12 @@ class HeatMap(internal var activity: MainActivity?) {
             circleColorString = GREEN_COLOR_STRING
             // Confident estimates publish the grid centroid. Otherwise drvDistantPoint is used
             // when present.
-            gridCentroid?.let { gridCenter ->
+            gridCentroid?.let { centroid ->
                 withContext(Dispatchers.Main) {
                     activity?.mapViewModel?.setEstimatedLocation(
                         Point.fromLngLat(
-                            gridCenter.longitude(),
-                            gridCenter.latitude()
+                            centroid.longitude(),
+                            centroid.latitude()
                         )
                     )
                 }
@@ -223,9 +222,9 @@ class HeatMap(internal var activity: MainActivity?) {
 
         // Two rings in one GeoJSON polygon: the second ring is a hole, so this draws a ring
         // between radii 500 and 50.
-        val polygon1 = getCirclePointsLngLat(gridCentroid!!, 500.0)
+        val outerRing = getCirclePointsLngLat(gridCentroid!!, 500.0)
         val subPolygon = mutableListOf<List<Point>>()
-        subPolygon.add(polygon1)
+        subPolygon.add(outerRing)
         subPolygon.add(getCirclePointsLngLat(gridCentroid!!, 50.0))
 
         val circlePolygon = Feature.fromGeometry(
@@ -233,16 +232,16 @@ class HeatMap(internal var activity: MainActivity?) {
         )
         circlePolygon.addStringProperty("circleColor", circleColorString)
 
-        val subPolygon1 = mutableListOf<List<Point>>()
+        val distantPointRings = mutableListOf<List<Point>>()
         // Only live DOA sets drvDistantPoint; a loaded log draws the ring alone.
-        activity!!.drvDistantPoint?.let { subPolygon1.add(getCirclePointsLngLat(it, 100.0)) }
-        val circlePolygon1 = Feature.fromGeometry(
-            Polygon.fromLngLats(subPolygon1)
+        activity!!.drvDistantPoint?.let { distantPointRings.add(getCirclePointsLngLat(it, 100.0)) }
+        val distantPointCircle = Feature.fromGeometry(
+            Polygon.fromLngLats(distantPointRings)
         )
-        circlePolygon1.addStringProperty("circleColor", BLACK_COLOR_STRING)
+        distantPointCircle.addStringProperty("circleColor", BLACK_COLOR_STRING)
         val circlesFeatureCollection = ArrayList<Feature>()
         circlesFeatureCollection.add(circlePolygon)
-        if (subPolygon1.isNotEmpty()) circlesFeatureCollection.add(circlePolygon1)
+        if (distantPointRings.isNotEmpty()) circlesFeatureCollection.add(distantPointCircle)
         withContext(Dispatchers.Main) {
             buildCircleSource(circlesFeatureCollection)
         }
@@ -271,8 +270,7 @@ class HeatMap(internal var activity: MainActivity?) {
                     gridCenter.longitude(),
                     gridCenter.latitude()
                 ), TurfConstants.UNIT_KILOMETERS) > 0.5 * activity!!.detectLength / 2.0 || force) {
-            val gridCenterPointPrime = Point.fromLngLat(vehicleLocation.longitude(), vehicleLocation.latitude())
-            gridCenter = gridCenterPointPrime
+            gridCenter = Point.fromLngLat(vehicleLocation.longitude(), vehicleLocation.latitude())
             // Counts are tied to the old grid origin, so they are discarded after a move.
             gridReset()
         }
@@ -281,7 +279,7 @@ class HeatMap(internal var activity: MainActivity?) {
     private suspend fun calculateAndDrawHeatMapGrid () {
         // The start corner lies (detectLength+1)/2 km both south and west of the centre (bearing
         // -135 along the diagonal). Rows therefore grow northward and columns eastward from it.
-        val upperLeftCorner = destination(
+        val lowerLeftCorner = destination(
             Point.fromLngLat(
                 gridCenterPoint.longitude(),
                 gridCenterPoint.latitude()
@@ -290,24 +288,24 @@ class HeatMap(internal var activity: MainActivity?) {
             -135.0,
             TurfConstants.UNIT_KILOMETERS
         )
-        startLatitude = upperLeftCorner.latitude()
-        startLongitude = upperLeftCorner.longitude()
-        val nextPnt = destination(
-            upperLeftCorner,
+        startLatitude = lowerLeftCorner.latitude()
+        startLongitude = lowerLeftCorner.longitude()
+        val southCellPoint = destination(
+            lowerLeftCorner,
             ((activity!!.detectLength + 1) / activity!!.gridSize).toDouble(),
             180.0,
             TurfConstants.UNIT_KILOMETERS
         )
-        spaLat = abs(nextPnt.latitude() - upperLeftCorner.latitude())
-        val nextPnt2 = destination(
-            upperLeftCorner,
+        spaLat = abs(southCellPoint.latitude() - lowerLeftCorner.latitude())
+        val eastCellPoint = destination(
+            lowerLeftCorner,
             ((activity!!.detectLength + 1) / activity!!.gridSize).toDouble(),
             90.0,
             TurfConstants.UNIT_KILOMETERS
         )
         // spaLat and spaLng are one cell's size in degrees. spaLng is measured at the start
         // corner's latitude.
-        spaLng = abs(nextPnt2.longitude() - upperLeftCorner.longitude())
+        spaLng = abs(eastCellPoint.longitude() - lowerLeftCorner.longitude())
         intersections.clear()
         // splitCount was set to gridSize in run, so cell indexing matches the array sizing.
         val num_grids = splitCount
@@ -499,7 +497,7 @@ class HeatMap(internal var activity: MainActivity?) {
             // (index + 0.5) below.
             val currentVehicleLatitudeB: Double = (currentVehicleLatitude - gridStartLatitude)/spaLat
             val currentVehicleLongitudeB: Double = (currentVehicleLongitude - gridStartLongitude)/spaLng
-            val bearinga: Float = when (localLogEntries[i].stationBearingMode) {
+            val bearing: Float = when (localLogEntries[i].stationBearingMode) {
                 "GPS" -> localLogEntries[i].gpsBearing
                 "COMPASS" -> localLogEntries[i].compassBearing
                 "MANUAL" -> activity!!.manualBearing
@@ -509,7 +507,7 @@ class HeatMap(internal var activity: MainActivity?) {
             // -180..180; the truncated result is 0..359 and indexes the DOA array, which therefore
             // needs at least 360 entries. Example: bearing 90 with a cell due north (atan2 = 0)
             // gives (450 % 360) = index 90.
-            val theta = bearinga.toDouble() + 360
+            val theta = bearing.toDouble() + 360
             var dx: Double
             var dy: Double
             val toCompare: FloatArray = localLogEntries[i].doaArray

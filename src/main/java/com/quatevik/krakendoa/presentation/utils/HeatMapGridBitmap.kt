@@ -41,9 +41,8 @@ internal suspend fun HeatMap.buildGridBitmap(numGrids: Int, viewBoxLowerLeftLon:
     // Scaling with filtering off keeps hard cell edges at the fixed 2000 by 2000 size.
     val bmHeatMapLarge = Bitmap.createScaledBitmap(bmHeatMap, 2000, 2000, false)
 
-    val bm = bmHeatMapLarge
-    val byteBufferPixelsOfBitmap = ByteBuffer.allocate(bm.byteCount)
-    bm.copyPixelsToBuffer(byteBufferPixelsOfBitmap)
+    val byteBufferPixelsOfBitmap = ByteBuffer.allocate(bmHeatMapLarge.byteCount)
+    bmHeatMapLarge.copyPixelsToBuffer(byteBufferPixelsOfBitmap)
     withContext(Dispatchers.Main) {
         // The layer is removed before its source, because Mapbox will not remove a source that a
         // layer still uses.
@@ -73,7 +72,7 @@ internal suspend fun HeatMap.buildGridBitmap(numGrids: Int, viewBoxLowerLeftLon:
             // The image is attached once the source exists. The layer then goes below the location
             // indicator, so the indicator stays visible.
             style.getSourceAs<ImageSource>("heatmap-image-source-id")
-                ?.updateImage(bm)
+                ?.updateImage(bmHeatMapLarge)
             // Create a new heat map raster layer
             style.addLayerBelow(rasterLayer("raster-layer-id", "heatmap-image-source-id") {
                 // heatMapOpacity is a percent, so 75 gives 0.75.

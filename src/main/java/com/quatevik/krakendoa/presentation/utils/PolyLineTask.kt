@@ -66,11 +66,10 @@ class PolyLineTask(var activity: MainActivity?) {
      */
     suspend fun gen360(index: Int): Unit = withContext(Dispatchers.Default) {
         // Builds the 360° DOA polygon for one log entry off the main thread
-            val j = index
-            val feature = ArrayList<Feature>()
+            val features = ArrayList<Feature>()
             // The index follows the order of the last run(), the same number run() stores as
             // LOGCOUNT on each marker. The entry is read under run()'s lock.
-            val logEntry = synchronized(this@PolyLineTask) { localLogEntries[j] }
+            val logEntry = synchronized(this@PolyLineTask) { localLogEntries[index] }
             // Only COMPASS uses the compass bearing; every other sensor uses the GPS bearing.
             val bearing: Float = when (activity!!.headingSensor) {
                 HeadingSensor.COMPASS -> logEntry.compassBearing
@@ -91,17 +90,17 @@ class PolyLineTask(var activity: MainActivity?) {
                 var step = (2.0 / max) * cos(Math.PI * logEntry.latitude / 180)
                 // Element k is drawn at bearing + 360 - k, one degree further counterclockwise per
                 // element. With 360 elements the ring covers the full circle.
-                var temp: Int = 360
+                var bearingOffset: Int = 360
                 for (e in doaData) {
                     val distance = step * e
                     val destinationPoint = TurfMeasurement.destination(
                         centerPoint,
                         distance,
-                        bearing.toDouble() + temp,
+                        bearing.toDouble() + bearingOffset,
                         TurfConstants.UNIT_KILOMETERS
                     )
                     PolygonPoints.add(destinationPoint)
-                    temp -= 1
+                    bearingOffset -= 1
 
                 }
                 // Close the polygon ring
@@ -112,13 +111,13 @@ class PolyLineTask(var activity: MainActivity?) {
                 polygonFeature.addBooleanProperty(activity!!.PROPERTY_SELECTED, false)
                 // This LOGCOUNT matches the marker's LOGCOUNT from run(), which ties the polygon
                 // to its data point.
-                polygonFeature.addStringProperty(activity!!.LOGCOUNT, j.toString())
+                polygonFeature.addStringProperty(activity!!.LOGCOUNT, index.toString())
 
-                feature.add(polygonFeature)
+                features.add(polygonFeature)
             }
             // This is stored before switching to Main. The Main block reads it back and falls back
             // to an empty collection if it is null.
-            activity!!.full360FeatureCollection = FeatureCollection.fromFeatures(feature)
+            activity!!.full360FeatureCollection = FeatureCollection.fromFeatures(features)
 
             withContext(Dispatchers.Main) {
                 activity?.let{ act ->
@@ -236,32 +235,29 @@ class PolyLineTask(var activity: MainActivity?) {
 
                 // The blue line runs myLength km along the heading plus radioBearing, so the radio
                 // bearing is taken relative to the heading.
-                val pointer1 = TurfMeasurement.destination(
+                val doaLineEnd = TurfMeasurement.destination(
                     centerPoint,
                     activity!!.myLength.toDouble(),
                     (bearing + logEntry.radioBearing).toDouble(),
                     TurfConstants.UNIT_KILOMETERS
                 )
-                val directionLine1 = Feature.fromGeometry(
+                val doaLine = Feature.fromGeometry(
                     LineString.fromLngLats(
                         mutableListOf(
                             centerPoint,
-                            Point.fromLngLat(pointer1.longitude(), pointer1.latitude())
+                            Point.fromLngLat(doaLineEnd.longitude(), doaLineEnd.latitude())
                         )
                     )
                 )
-                directionLine1.addStringProperty("lineColor", bubbleBlue)
-                myLines.add(directionLine1)
+                doaLine.addStringProperty("lineColor", bubbleBlue)
+                myLines.add(doaLine)
 
 
             }
 
-            val myLinesFC = FeatureCollection.fromFeatures(myLines)
-            val myLines_local = myLinesFC.copy()
+            val bearingLines = FeatureCollection.fromFeatures(myLines).copy()
 
-            val dataPointsFC_local = FeatureCollection.fromFeatures(symbolLayerIconFeatureList)
-
-            val dataPointsFC_local2 = dataPointsFC_local.copy()
+            val dataPoints = FeatureCollection.fromFeatures(symbolLayerIconFeatureList).copy()
 
 
         // The UI block uses the local collections built above rather than the member lists.
@@ -270,13 +266,13 @@ class PolyLineTask(var activity: MainActivity?) {
                 act.mapboxMap?.getStyle { style ->
                     style.let{ manager ->
                     manager.getSourceAs<GeoJsonSource>("bearing-line-source")?.apply {
-                        featureCollection(myLines_local)
+                        featureCollection(bearingLines)
                     }
                     manager.getSourceAs<GeoJsonSource>(activity!!.GEOJSON_SOURCE_ID)?.apply {
-                        featureCollection(dataPointsFC_local2)
+                        featureCollection(dataPoints)
                     }
 
-                    activity!!.dataPointsFeatureCollection = dataPointsFC_local2
+                    activity!!.dataPointsFeatureCollection = dataPoints
                 }
             }}
 

@@ -20,7 +20,7 @@ class WorkerStarter {
             uniqueName: String,
             delayMillis: Long
         ) {
-            val worker = getOneTimeWorkerDelayed(
+            val workRequest = getOneTimeWorkerDelayed(
                 workerClass,
                 uniqueName,
                 delayMillis
@@ -31,20 +31,20 @@ class WorkerStarter {
                 .enqueueUniqueWork(
                     uniqueName,
                     ExistingWorkPolicy.REPLACE,
-                    worker
+                    workRequest
                 )
 
         }
 
         private fun getOneTimeWorkerDelayed(
-            worker: Class<out ListenableWorker>,
+            workerClass: Class<out ListenableWorker>,
             tagAndUniqueName: String,
             delayMillis: Long
         ): OneTimeWorkRequest {
             // The unique name doubles as the tag, so this work can also be queried or cancelled by
             // tag.
             return OneTimeWorkRequest.Builder(
-                worker
+                workerClass
             )
                 .addTag(tagAndUniqueName)
                 .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
