@@ -83,11 +83,11 @@ internal suspend fun MainActivity.processDoaQueue(
 
         // A false result skips the whole block, including the timestamp bookkeeping. The next
         // accepted block then compares against older timestamps.
-        val newLoc = withContext(Dispatchers.Main) {
+        val shouldHandle = withContext(Dispatchers.Main) {
             ShouldHandleDoaCheck(activity, loc_speed)()
         }
 
-        if (newLoc) {
+        if (shouldHandle) {
             var logEntry_list = ArrayList<LogEntry>()
             var kListCounter = 0
 
@@ -228,8 +228,7 @@ internal suspend fun MainActivity.processDoaQueue(
                 var kraken_location = Point.fromLngLat(0.0, 0.0)
                 val lineStringList: ArrayList<Feature> = ArrayList()
                 if ((kDOA.frequency == activity.freq_filter)) {
-                    val heatmapLoc = activity.heatMap
-                    heatmapLoc.checkAndUpdateGridCenter(currentLoc, false)
+                    activity.heatMap.checkAndUpdateGridCenter(currentLoc, false)
 
                     activity.addVehicleHeadingLine(
                         currentLoc,
@@ -241,12 +240,11 @@ internal suspend fun MainActivity.processDoaQueue(
                         bearing,
                         lineStringList
                     )
-                    val bearing_avg_end = activity.addAveragedLine(
+                    kraken_location = activity.addAveragedLine(
                         currentLoc,
                         bearing,
                         lineStringList
                     )
-                    kraken_location = bearing_avg_end
                 }
 
                 withContext(Dispatchers.Main) {
